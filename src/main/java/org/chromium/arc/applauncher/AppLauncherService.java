@@ -114,7 +114,8 @@ import org.chromium.webapk.lib.client.WebApkValidator;
  * Provides a set of App Services.
  */
 public class AppLauncherService extends Service
-        implements AppInstance, ArcService, AppTaskTracker.Listener {
+        implements AppInstance, ArcService, AppTaskTracker.Listener,
+        InstallShortcutHandler.Listener {
     /**
      * The five voice interaction component names are used only by isVoiceInteractionComponent,
      * which matches a component against any of them with exact package and class equality.

@@ -56,6 +56,19 @@ public interface IArcInputMethodManagerService extends IInterface {
                     data.recycle();
                 }
             }
+
+            @Override
+            public void showSettingsActivity(String imeId) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeString(imeId);
+                    mRemote.transact(TRANSACTION_showSettingsActivity, data,
+                                     /*reply=*/null, Binder.FLAG_ONEWAY);
+                } finally {
+                    data.recycle();
+                }
+            }
         }
 
         /**
@@ -80,7 +93,9 @@ public interface IArcInputMethodManagerService extends IInterface {
      */
     static final int TRANSACTION_bindInputMethod = IBinder.FIRST_CALL_TRANSACTION + 0;
     static final int TRANSACTION_unbindInputMethod = IBinder.FIRST_CALL_TRANSACTION + 1;
+    static final int TRANSACTION_showSettingsActivity = IBinder.FIRST_CALL_TRANSACTION + 2;
 
     void bindInputMethod(IInputMethod callback) throws RemoteException;
     void unbindInputMethod(IInputMethod callback) throws RemoteException;
+    void showSettingsActivity(String imeId) throws RemoteException;
 }

@@ -95,6 +95,18 @@ class AppPermissionsChangeListener
     }
 
     /**
+     * Updates the Arc app permissions for the given package and schedules a package update when
+     * they changed.
+     *
+     * @param packageName the package name of the Arc App.
+     */
+    public void updatePermissionsForPackage(String packageName) {
+        if (updatePermissionsCache(packageName)) {
+            mPackageInfoUpdater.schedulePackageModified(packageName, 0L);
+        }
+    }
+
+    /**
      * Gets the permissions for the provided package.
      *
      * @param packageName the package name of the Arc App.

@@ -146,7 +146,7 @@ public class ArcProvisioning {
         // can still be resumed from GraduationFinishedCallback once cloud DPC is handled.
         mCloudDpcUtil.disableCloudDpc(
                 mArcAuthService,
-                new DeadlineCallbackNotifier<Void>(
+                new DeadlineCallbackNotifier<Boolean>(
                         new GraduationFinishedCallback(
                                this, callback)));
     }

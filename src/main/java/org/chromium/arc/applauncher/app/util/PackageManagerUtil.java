@@ -274,7 +274,7 @@ public class PackageManagerUtil {
         final Bundle restrictions = mContext.getSystemService(UserManager.class).getUserRestrictions();
         // Either restriction is enough to disallow uninstalling; a missing key counts as not
         // restricted.
-        return restrictions.getBoolean(UserManager.DISALLOW_CONTROL_APPS, false /* defaultValue */)
+        return restrictions.getBoolean(UserManager.DISALLOW_APPS_CONTROL, false /* defaultValue */)
                 || restrictions.getBoolean(
                         UserManager.DISALLOW_UNINSTALL_APPS, false /* defaultValue */);
     }

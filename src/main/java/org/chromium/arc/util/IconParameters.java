@@ -1,0 +1,57 @@
+/*
+ * The size an icon is rendered at. Chrome asks for icons in dp; the size in pixels follows from
+ * the display density. Icons that already are bitmaps keep the size their BitmapDrawable has.
+ */
+package org.chromium.arc.util;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.util.DisplayMetrics;
+
+/**
+ * Size of a rendered icon, in dp and in pixels.
+ */
+public final class IconParameters {
+    private final int mDimensionInDp;
+    private final int mDimensionInPx;
+
+    private IconParameters(int dimensionInDp, int dimensionInPx) {
+        mDimensionInDp = dimensionInDp;
+        mDimensionInPx = Math.max(1, dimensionInPx);
+    }
+
+    /**
+     * Creates parameters for a square icon of {@code dimensionInDp}, converted to pixels with the
+     * density of the default display.
+     */
+    public static IconParameters createForDimension(int dimensionInDp) {
+        final float density = Resources.getSystem().getDisplayMetrics().density;
+        return new IconParameters(dimensionInDp, Math.round(dimensionInDp * density));
+    }
+
+    /**
+     * Creates parameters matching {@code bitmap} as drawn by a BitmapDrawable on {@code res}: its
+     * larger scaled side in pixels.
+     */
+    public static IconParameters createForBitmap(Resources res, Bitmap bitmap) {
+        final DisplayMetrics metrics = res.getDisplayMetrics();
+        final int dimensionInPx =
+                Math.max(bitmap.getScaledWidth(metrics), bitmap.getScaledHeight(metrics));
+        return new IconParameters(Math.round(dimensionInPx / metrics.density), dimensionInPx);
+    }
+
+    /** Returns the icon size in dp. */
+    public int getDimensionInDp() {
+        return mDimensionInDp;
+    }
+
+    /** Returns the icon size in pixels. */
+    public int getDimensionInPx() {
+        return mDimensionInPx;
+    }
+
+    @Override
+    public String toString() {
+        return mDimensionInDp + "dp/" + mDimensionInPx + "px";
+    }
+}

@@ -1,0 +1,234 @@
+/* Stand-in in stubs/: the Android device around the launcher under Robolectric; plays the system's part (creates started and bound services of this app, hands the peer apps their requests, registers the ARC system services) and installs the apps a run asks for. */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.app.usage.IStorageStatsManager;
+import android.app.usage.StorageStats;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.storage.StorageManager;
+
+import com.android.server.arc.metrics.IArcMetricsService;
+import com.android.server.wm.IArcWindowManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowServiceManager;
+
+/**
+ * One device per run. The system's part runs in {@link #pump}: it idles the main looper and
+ * carries out the service starts that the app made: this app's own services are created (once)
+ * and get the start command; a request to a peer app goes to that peer's stand-in.
+ */
+public final class Device {
+    public final Application app;
+    public final Chrome chrome;
+    public final GmsHelperApp gms;
+    public final MetricsService metrics = new MetricsService();
+    public final WindowManagerService windowManager = new WindowManagerService();
+
+    private final Map<String, Consumer<Intent>> mPeers = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private final Map<String, StorageStats> mStorage = new HashMap<>();
+    private final List<Intent> mUnhandledStarts = new ArrayList<>();
+    private int mStartId;
+
+    public Device(Chrome chrome) {
+        this.app = RuntimeEnvironment.getApplication();
+        this.chrome = chrome;
+        this.gms = new GmsHelperApp(app);
+        ShadowServiceManager.addBinderService(
+                "arc_metrics_service", IArcMetricsService.class, metrics);
+        ShadowServiceManager.addBinderService(
+                "arc_window_manager", IArcWindowManager.class, windowManager);
+        ShadowServiceManager.addBinderService(Context.STORAGE_STATS_SERVICE,
+                IStorageStatsManager.class, storageStats());
+        addPeer(GmsHelperApp.PACKAGE, gms::handle);
+        chrome.connect();
+    }
+
+    /** Requests whose package is {@code packageName} go to {@code peer}. */
+    public void addPeer(String packageName, Consumer<Intent> peer) {
+        mPeers.put(packageName, peer);
+    }
+
+    /** Sets the sizes the storage stats service reports for {@code packageName}. */
+    public void setStorage(String packageName, long codeBytes, long dataBytes, long cacheBytes) {
+        StorageStats stats = new StorageStats();
+        stats.codeBytes = codeBytes;
+        stats.dataBytes = dataBytes;
+        stats.cacheBytes = cacheBytes;
+        mStorage.put(packageName, stats);
+    }
+
+    /** The system's storage stats service: each package's sizes as set, else all zero. */
+    private IStorageStatsManager storageStats() {
+        return (IStorageStatsManager) java.lang.reflect.Proxy.newProxyInstance(
+                IStorageStatsManager.class.getClassLoader(),
+                new Class<?>[] {IStorageStatsManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("queryStatsForPackage")) {
+                        return mStorage.getOrDefault((String) args[1], new StorageStats());
+                    }
+                    return null;
+                });
+    }
+
+    /** Chrome hands over this account, and the helper app signs in with its auth code. */
+    public Device setChromeAccount(String name, String authCode, boolean managed) {
+        chrome.setAccount(name, authCode, managed ? 2 : 1, managed);
+        gms.issueAuthCode(authCode, name);
+        return this;
+    }
+
+    /** Installs an app whose launcher activity {@code activity} shows {@code label}. */
+    public void installLauncherApp(String packageName, String activity, String label) {
+        ApplicationInfo appInfo = new ApplicationInfo();
+        appInfo.packageName = packageName;
+        appInfo.name = label;
+        appInfo.nonLocalizedLabel = label;
+        appInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+        appInfo.enabled = true;
+        appInfo.storageUuid = StorageManager.UUID_DEFAULT;
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.versionName = "1.0";
+        packageInfo.setLongVersionCode(1);
+        packageInfo.applicationInfo = appInfo;
+        shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        ComponentName component = new ComponentName(packageName,
+                activity.startsWith(".") ? packageName + activity : activity);
+        ActivityInfo activityInfo = shadowOf(app.getPackageManager())
+                .addActivityIfNotPresent(component);
+        activityInfo.nonLocalizedLabel = label;
+        activityInfo.exported = true;
+        activityInfo.applicationInfo = appInfo;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The boot: BOOT_COMPLETED goes to the manifest's receivers, then the system runs. */
+    public void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        pump();
+    }
+
+    /** The created instance of one of this app's services, or null. */
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = mServices.get(cls);
+        return controller == null ? null : cls.cast(controller.get());
+    }
+
+    /** Start requests that neither this app nor a peer took. */
+    public List<Intent> unhandledStarts() {
+        return new ArrayList<>(mUnhandledStarts);
+    }
+
+    /** One round of the system's part: idle the main looper, then deliver the service starts. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            deliverStart(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Pumps until {@code done} holds or {@code timeoutMs} of real time pass; tells which. */
+    public boolean runUntil(BooleanSupplier done, long timeoutMs) {
+        long end = SystemClock.uptimeMillis() + timeoutMs;
+        long realEnd = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            pump();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > realEnd) {
+                return false;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void deliverStart(Intent intent) {
+        ComponentName component = intent.getComponent();
+        String packageName = component != null ? component.getPackageName() : intent.getPackage();
+        if (app.getPackageName().equals(packageName) && component != null) {
+            try {
+                Class<? extends Service> cls =
+                        (Class<? extends Service>) Class.forName(component.getClassName());
+                ServiceController<? extends Service> controller = mServices.get(cls);
+                if (controller == null) {
+                    controller = Robolectric.buildService(cls, intent).create();
+                    mServices.put(cls, controller);
+                    shadowOf(app).setComponentNameAndServiceForBindService(
+                            component, controller.get().onBind(intent));
+                }
+                controller.withIntent(intent).startCommand(0, ++mStartId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            return;
+        }
+        Consumer<Intent> peer = mPeers.get(packageName);
+        if (peer != null) {
+            peer.accept(intent);
+        } else {
+            mUnhandledStarts.add(intent);
+        }
+    }
+
+    /** The system's arc_metrics_service: records what it is told. */
+    public static final class MetricsService extends IArcMetricsService.Stub {
+        public final List<String> reports = new ArrayList<>();
+
+        @Override
+        public synchronized void reportAppKill(int reason, int count) {
+            reports.add("appKill " + reason + " " + count);
+        }
+
+        @Override
+        public synchronized void reportAppPrimaryAbi(int primaryAbi) {
+            reports.add("primaryAbi " + primaryAbi);
+        }
+
+        @Override
+        public synchronized void reportProvisioningPreSignIn() {
+            reports.add("provisioningPreSignIn");
+        }
+    }
+
+    /** The system's arc_window_manager: answers the launch-bounds allowlist from its input. */
+    public static final class WindowManagerService extends IArcWindowManager.Stub {
+        public final Map<String, Integer> launchBoundsTypes = new HashMap<>();
+
+        @Override
+        public synchronized int getAllowlistedDefaultLaunchBoundsType(String packageName) {
+            return launchBoundsTypes.getOrDefault(packageName, 0);
+        }
+    }
+}

@@ -1,0 +1,84 @@
+/* Stand-in in stubs/: the body of the start, run by JUnit inside Robolectric's sandbox. */
+package host;
+
+import org.chromium.arc.applauncher.provisioning.util.ArcProvisioningResultUtil;
+import org.chromium.arc.mojom.AppInfo;
+import org.chromium.arc.mojom.ArcPackageInfo;
+import org.chromium.arc.mojom.ArcSignInResult;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Boots the device given by the start's arguments and prints what Chrome received. */
+@RunWith(RobolectricTestRunner.class)
+public final class StartRun {
+    @Test
+    public void start() {
+        String[] args = System.getProperty(Start.ARGS_PROPERTY, "").split("\n");
+        Device device = new Device(new Chrome());
+        String account = null;
+        String authCode = "";
+        boolean managed = false;
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--account":
+                    account = args[++i];
+                    break;
+                case "--auth-code":
+                    authCode = args[++i];
+                    break;
+                case "--managed":
+                    managed = true;
+                    break;
+                case "--app": {
+                    String app = args[++i];
+                    String[] componentAndLabel = app.split("=", 2);
+                    String[] component = componentAndLabel[0].split("/", 2);
+                    device.installLauncherApp(component[0], component[1],
+                            componentAndLabel.length > 1 ? componentAndLabel[1] : component[1]);
+                    break;
+                }
+                case "":
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown argument: " + args[i]);
+            }
+        }
+        if (account == null) {
+            throw new IllegalArgumentException("--account NAME is required");
+        }
+        device.setChromeAccount(account, authCode, managed);
+        device.boot();
+        boolean done = device.runUntil(() -> device.chrome.last("onPackageListRefreshed") != null
+                || signInFailed(device.chrome.last("onAuthorizationResult")), 60_000);
+        Object[] auth = device.chrome.last("onAuthorizationResult");
+        if (auth != null) {
+            ArcSignInResult result = (ArcSignInResult) auth[0];
+            System.out.println("Sign-in result: " + (result.which() == ArcSignInResult.Tag.Success
+                    ? "success " + result.getSuccess()
+                    : "error " + ArcProvisioningResultUtil.errorToString(result.getError())));
+        }
+        Object[] apps = device.chrome.last("onAppListRefreshed");
+        if (apps != null) {
+            System.out.println("Chrome received the app list:");
+            for (AppInfo app : (AppInfo[]) apps[0]) {
+                System.out.println("  " + app.name + "  " + app.packageName + "/" + app.activity);
+            }
+        }
+        Object[] packages = device.chrome.last("onPackageListRefreshed");
+        if (packages != null) {
+            System.out.println("Chrome received the package list:");
+            for (ArcPackageInfo info : (ArcPackageInfo[]) packages[0]) {
+                System.out.println("  " + info.packageName + " " + info.versionName);
+            }
+        }
+        if (!done) {
+            System.out.println("Timed out; Chrome received: " + device.chrome.calls());
+        }
+    }
+
+    private static boolean signInFailed(Object[] authorizationResult) {
+        return authorizationResult != null
+                && ((ArcSignInResult) authorizationResult[0]).which() != ArcSignInResult.Tag.Success;
+    }
+}
