@@ -8,6 +8,7 @@ import org.junit.runner.notification.Failure;
 /**
  * Usage: host.Start --account NAME --auth-code CODE [--managed]
  *                   [--app PACKAGE/ACTIVITY=LABEL ...]
+ *                   [--before STEP[:ARGS] ...] [--do STEP[:ARGS] ...]   (see {@link Steps})
  * Robolectric runs the Android side inside its own sandbox, which JUnit starts: the arguments
  * travel to {@link StartRun} through a system property.
  */

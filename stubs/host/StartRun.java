@@ -1,6 +1,9 @@
 /* Stand-in in stubs/: the body of the start, run by JUnit inside Robolectric's sandbox. */
 package host;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.chromium.arc.applauncher.provisioning.util.ArcProvisioningResultUtil;
 import org.chromium.arc.mojom.AppInfo;
 import org.chromium.arc.mojom.ArcPackageInfo;
@@ -13,12 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public final class StartRun {
     @Test
-    public void start() {
+    public void start() throws Exception {
         String[] args = System.getProperty(Start.ARGS_PROPERTY, "").split("\n");
         Device device = new Device(new Chrome());
         String account = null;
         String authCode = "";
         boolean managed = false;
+        List<String> before = new ArrayList<>();
+        List<String> after = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--account":
@@ -38,6 +43,12 @@ public final class StartRun {
                             componentAndLabel.length > 1 ? componentAndLabel[1] : component[1]);
                     break;
                 }
+                case "--before":
+                    before.add(args[++i]);
+                    break;
+                case "--do":
+                    after.add(args[++i]);
+                    break;
                 case "":
                     break;
                 default:
@@ -48,6 +59,9 @@ public final class StartRun {
             throw new IllegalArgumentException("--account NAME is required");
         }
         device.setChromeAccount(account, authCode, managed);
+        for (String step : before) {
+            Steps.run(device, step);
+        }
         device.boot();
         boolean done = device.runUntil(() -> device.chrome.last("onPackageListRefreshed") != null
                 || signInFailed(device.chrome.last("onAuthorizationResult")), 60_000);
@@ -74,6 +88,11 @@ public final class StartRun {
         }
         if (!done) {
             System.out.println("Timed out; Chrome received: " + device.chrome.calls());
+            return;
+        }
+        for (String step : after) {
+            System.out.println("Step " + step + ":");
+            Steps.run(device, step);
         }
     }
 
