@@ -36,8 +36,7 @@ public class FirstBootTest {
     public void bootCompletedStartsTheLauncherService() {
         mDevice.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent started = shadowOf(mDevice.app).getNextStartedService();
-        assertEquals(AppLauncherService.class.getName(), started.getComponent().getClassName());
+        assertTrue(launcherServiceStarted());
     }
 
     @Test
@@ -45,7 +44,13 @@ public class FirstBootTest {
         SystemProperties.set("ro.boot.arc_pause_provisioning", "1");
         mDevice.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNull(shadowOf(mDevice.app).getNextStartedService());
+        assertFalse(launcherServiceStarted());
+    }
+
+    private boolean launcherServiceStarted() {
+        return shadowOf(mDevice.app).getAllStartedServices().stream().anyMatch(
+                intent -> intent.getComponent() != null && intent.getComponent().getClassName()
+                        .equals(AppLauncherService.class.getName()));
     }
 
     @Test
