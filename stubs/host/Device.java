@@ -42,8 +42,20 @@ public final class Device {
     public final Application app;
     public final Chrome chrome;
     public final GmsHelperApp gms;
+    public final CloudDpcApp cloudDpcApp;
+    public final PlayStore playStore;
     public final MetricsService metrics = new MetricsService();
     public final WindowManagerService windowManager = new WindowManagerService();
+    public final DisplayService displays = DisplayService.register();
+    public final TaskStack tasks = TaskStack.SYSTEM;
+    public final NotificationService notifications = NotificationService.register();
+    public final CloudDpcForceAppList cloudDpc = CloudDpcForceAppList.register();
+    public final Packages packages = new Packages(this);
+    public final ArcInputMethodManagerService inputMethods =
+            ArcInputMethodManagerService.register();
+    public final VoiceInteractionSystem voice = VoiceInteractionSystem.register();
+    public final IntentHelperApp intentHelper = new IntentHelperApp();
+    public final HomeApp home = HomeApp.register();
 
     private final Map<String, Consumer<Intent>> mPeers = new HashMap<>();
     private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
@@ -55,13 +67,17 @@ public final class Device {
         this.app = RuntimeEnvironment.getApplication();
         this.chrome = chrome;
         this.gms = new GmsHelperApp(app);
+        this.cloudDpcApp = new CloudDpcApp(app, gms);
         ShadowServiceManager.addBinderService(
                 "arc_metrics_service", IArcMetricsService.class, metrics);
         ShadowServiceManager.addBinderService(
                 "arc_window_manager", IArcWindowManager.class, windowManager);
         ShadowServiceManager.addBinderService(Context.STORAGE_STATS_SERVICE,
                 IStorageStatsManager.class, storageStats());
-        addPeer(GmsHelperApp.PACKAGE, gms::handle);
+        this.playStore = new PlayStore(this);
+        addPeer(GmsHelperApp.PACKAGE,
+                ((Consumer<Intent>) gms::handle).andThen(playStore::handleHelperRequest));
+        addPeer(IntentHelperApp.PACKAGE, intentHelper::handle);
         chrome.connect();
     }
 
@@ -93,7 +109,7 @@ public final class Device {
 
     /** Chrome hands over this account, and the helper app signs in with its auth code. */
     public Device setChromeAccount(String name, String authCode, boolean managed) {
-        chrome.setAccount(name, authCode, managed ? 2 : 1, managed);
+        chrome.setAccount(name, authCode, 1, managed);
         gms.issueAuthCode(authCode, name);
         return this;
     }
@@ -129,6 +145,18 @@ public final class Device {
     public void boot() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         pump();
+    }
+
+    /** The next boot: this app's services are destroyed, then the boot runs again. */
+    public void reboot() {
+        mServices.values().forEach(ServiceController::destroy);
+        mServices.clear();
+        boot();
+    }
+
+    /** Runs the pending scheduled jobs (see {@link JobRunner}); tells how each ended. */
+    public List<JobRunner.Run> runJobs(long timeoutMs) throws ReflectiveOperationException {
+        return JobRunner.runPending(this, timeoutMs);
     }
 
     /** The created instance of one of this app's services, or null. */

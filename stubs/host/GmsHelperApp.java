@@ -1,4 +1,4 @@
-/* Stand-in in stubs/: the helper app org.chromium.arc.gms; answers the check-in, android id, flag, sign-in, account check and gaia id requests the launcher sends it, from each request's own data. */
+/* Stand-in in stubs/: the helper app org.chromium.arc.gms; answers the check-in, android id, flag, sign-in, account check, gaia id and sign-out requests the launcher sends it, from each request's own data. */
 package host;
 
 import android.accounts.Account;
@@ -37,6 +37,7 @@ public final class GmsHelperApp {
     private long mAndroidId;
     private long mNextAndroidId = 0x3a1d5eedL;
     private boolean mCheckinFails;
+    private List<Intent> mHeldSignIns;
 
     GmsHelperApp(Context context) {
         mContext = context;
@@ -53,6 +54,18 @@ public final class GmsHelperApp {
 
     public void setAccountCheckState(String accountName, int state) {
         mAccountCheckStates.put(accountName, state);
+    }
+
+    /**
+     * While held, sign-in requests stay unanswered, as with a slow sign-in; releasing answers
+     * the held ones.
+     */
+    public void holdSignIns(boolean hold) {
+        List<Intent> held = mHeldSignIns;
+        mHeldSignIns = hold ? new ArrayList<>() : null;
+        if (!hold && held != null) {
+            held.forEach(this::handle);
+        }
     }
 
     public long androidId() {
@@ -82,7 +95,9 @@ public final class GmsHelperApp {
     /** Handles one request sent to the helper app. */
     void handle(Intent intent) {
         synchronized (this) {
-            mRequests.add(intent);
+            if (!mRequests.contains(intent)) {
+                mRequests.add(intent);
+            }
         }
         String action = intent.getAction() == null ? "" : intent.getAction();
         Messenger messenger = intent.getParcelableExtra("messenger", Messenger.class);
@@ -109,9 +124,18 @@ public final class GmsHelperApp {
                         intent.getBooleanExtra("flag_value", false));
                 break;
             case "SIGN_IN": {
+                if (mHeldSignIns != null) {
+                    mHeldSignIns.add(intent);
+                    break;
+                }
                 Bundle data = new Bundle();
                 data.putString("signing_in_response_status", signIn(intent.getStringExtra("auth_code")));
                 reply(messenger, 1, 0, 0, data);
+                break;
+            }
+            case "SIGN_OUT": {
+                Account account = intent.getParcelableExtra("account", Account.class);
+                AccountManager.get(mContext).removeAccountExplicitly(account);
                 break;
             }
             case "ACCOUNT_CHECK": {
@@ -146,7 +170,8 @@ public final class GmsHelperApp {
         return Long.toString(accountName.hashCode() & 0xffffffffL);
     }
 
-    private String signIn(String authCode) {
+    /** Signs in with the auth code: adds the account Chrome issued it for, now authorised. */
+    String signIn(String authCode) {
         if (authCode == null) {
             return "BadRequest";
         }
@@ -160,6 +185,7 @@ public final class GmsHelperApp {
         AccountManager accountManager = AccountManager.get(mContext);
         Account account = new Account(name, GOOGLE_ACCOUNT_TYPE);
         accountManager.addAccountExplicitly(account, null, null);
+        mAccountCheckStates.remove(name);
         return "Ok";
     }
 

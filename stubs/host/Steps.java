@@ -20,6 +20,12 @@ public final class Steps {
     private static final Map<String, Step> STEPS = new HashMap<>();
 
     static {
+        AppsSteps.register();
+        TaskSteps.register();
+        ProvisioningSteps.register();
+        PlayStoreSteps.register();
+        InputSteps.register();
+        IconShortcutSteps.register();
     }
 
     private Steps() {

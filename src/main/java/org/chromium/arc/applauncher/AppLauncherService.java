@@ -589,10 +589,10 @@ public class AppLauncherService extends Service
                         finalAccount, /* supportReauth */ false);
                 provisioning.start(authService, new ExactlyOnceCallback<Boolean>() {
                     @Override
-                    public void onSuccess(Boolean didChange) {
+                    public void onSuccess(Boolean upToDate) {
                         unregisterProvisioning(provisioning);
                         mPendingAccountChecks.remove(accountName);
-                        callback.onSuccess(didChange);
+                        callback.onSuccess(upToDate);
                     }
 
                     @Override

@@ -250,7 +250,7 @@ public class InputConnectionImpl implements InputConnection {
         final int selectionStart = inputState != null ? inputState.mSelectionStart : 0;
         final int selectionEnd = inputState != null ? inputState.mSelectionEnd : 0;
         try {
-            mAdapter.setComposingText(text, newCursorPosition, selectionStart, selectionEnd);
+            mAdapter.setComposingText(text, selectionStart, selectionEnd, newCursorPosition);
         } catch (RemoteException e) {
             Log.e("ArcPlaceholder", "setComposingText failed", e);
             return false;

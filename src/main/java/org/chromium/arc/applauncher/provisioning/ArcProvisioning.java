@@ -291,7 +291,7 @@ public class ArcProvisioning {
                     case 0: // authorized
                         Log.d(TAG, "Account is already signed in. Re-auth skipped");
                         // Account is already active.
-                        callback.complete(ArcProvisioningResultUtil.fromSuccess(1));
+                        callback.complete(ArcProvisioningResultUtil.fromSuccess(2));
                         return;
                     case 2: // not authorized
                         Log.w(TAG, "Found account in non-authorized state. Continue with re-auth.");

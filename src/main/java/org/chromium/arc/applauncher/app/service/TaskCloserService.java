@@ -134,13 +134,16 @@ public class TaskCloserService extends Service implements AppTaskTracker.Listene
     }
 
     private boolean hasClosingWatchdog(int taskId) {
-        // Messages are matched by obj, the task's current callback. If no callback is mapped, get
-        // returns null, and the Handler then matches close messages for every task.
-        return mHandler.hasMessages(MESSAGE_CLOSE_TASK, mHandlers.get(taskId));
+        // Messages are matched by obj, the task's current callback. A task with no callback has no
+        // watchdog; its null obj would make the Handler match close messages for every task.
+        return mHandlers.containsKey(taskId)
+                && mHandler.hasMessages(MESSAGE_CLOSE_TASK, mHandlers.get(taskId));
     }
 
     private void cancelClosingWatchdog(int taskId) {
-        mHandler.removeMessages(MESSAGE_CLOSE_TASK, mHandlers.get(taskId));
+        if (mHandlers.containsKey(taskId)) {
+            mHandler.removeMessages(MESSAGE_CLOSE_TASK, mHandlers.get(taskId));
+        }
     }
 
     private void startClosingWatchdog(int taskId) {

@@ -527,9 +527,10 @@ public class PackageManagerUtil {
                     mContext.getPackageName());
                 appInfo.appStorage = new AppStorage();
                 appInfo.appStorage.appSizeInBytes = stats.getAppBytes();
-                // The data size adds cache and data bytes; for example, 10 MB of cache plus 40 MB
-                // of data reports 50 MB. The app size is the getAppBytes value alone.
-                appInfo.appStorage.dataSizeInBytes = stats.getCacheBytes() + stats.getDataBytes();
+                // The data size is the getDataBytes value, which already includes the cache; for
+                // example, 40 MB of data of which 10 MB is cache reports 40 MB. The app size is the
+                // getAppBytes value alone.
+                appInfo.appStorage.dataSizeInBytes = stats.getDataBytes();
             } catch (android.os.RemoteException e) {
                 // On RemoteException appStorage is left unset and the entry is still returned.
                 Log.e("ArcPackageManagerUtil", "Failed to get app and data size");
