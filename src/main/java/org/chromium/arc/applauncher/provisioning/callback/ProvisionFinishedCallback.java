@@ -1,7 +1,8 @@
 /*
  * Finishes a provisioning attempt: it reports the outcome to ArcAuthService and then resolves the
  * wrapped boolean callback. Success requires the result's variant 0 with value 2. First-time runs
- * always report; later runs report only failures. When a later run is moving the account to
+ * always report; later runs report only results that are not up to date (a failure or a new
+ * sign-in). When a later run is moving the account to
  * managed, the transition status is also reported: 2 on success or 6 on failure, plus a completion
  * notice on success.
  */
