@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 public final class StartRun {
     @Test
     public void start() throws Exception {
-        String[] args = System.getProperty(Start.ARGS_PROPERTY, "").split("\n");
+        // "--auth-code=" gives an empty code, which a command line cannot pass as a word of its own.
+        String[] args = System.getProperty(Start.ARGS_PROPERTY, "")
+                .replace("--auth-code=", "--auth-code\n").split("\n", -1);
         Device device = new Device(new Chrome());
         String account = null;
         String authCode = "";
