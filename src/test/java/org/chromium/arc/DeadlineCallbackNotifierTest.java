@@ -36,12 +36,16 @@ public class DeadlineCallbackNotifierTest {
     };
 
     @Test
-    public void onlyTheFirstOutcomeReachesTheCallback() {
+    public void onlyTheFirstOutcomeReachesTheCallbackAndItRemovesTheDeadline() {
         DeadlineCallbackNotifier<String> notifier = new DeadlineCallbackNotifier<>(mCallback);
+        notifier.setDeadline(new Handler(Looper.getMainLooper()), 30, TimeUnit.SECONDS);
         assertTrue(notifier.complete("first"));
+        assertEquals(Duration.ZERO,
+                shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertFalse(notifier.completeExceptionally(new IllegalStateException()));
         assertFalse(notifier.cancel(true));
         assertFalse(notifier.complete("second"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(List.of("first"), mOutcomes);
     }
 
@@ -56,15 +60,6 @@ public class DeadlineCallbackNotifierTest {
         assertTrue(mOutcomes.get(0) instanceof TimeoutException);
         assertFalse(notifier.complete("late"));
         assertEquals(1, mOutcomes.size());
-    }
-
-    @Test
-    public void aResultInTimeRemovesTheDeadline() {
-        DeadlineCallbackNotifier<String> notifier = new DeadlineCallbackNotifier<>(mCallback);
-        notifier.setDeadline(new Handler(Looper.getMainLooper()), 30, TimeUnit.SECONDS);
-        notifier.complete("ok");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        assertEquals(List.of("ok"), mOutcomes);
     }
 
     @Test

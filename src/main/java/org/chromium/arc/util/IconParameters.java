@@ -9,15 +9,13 @@ import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 
 /**
- * Size of a rendered icon, in dp and in pixels.
+ * Size of a rendered icon, in pixels.
  */
 public final class IconParameters {
-    private final int mDimensionInDp;
     private final int mDimensionInPx;
 
-    private IconParameters(int dimensionInDp, int dimensionInPx) {
-        mDimensionInDp = dimensionInDp;
-        mDimensionInPx = Math.max(1, dimensionInPx);
+    private IconParameters(int dimensionInPx) {
+        mDimensionInPx = dimensionInPx;
     }
 
     /**
@@ -26,7 +24,7 @@ public final class IconParameters {
      */
     public static IconParameters createForDimension(int dimensionInDp) {
         final float density = Resources.getSystem().getDisplayMetrics().density;
-        return new IconParameters(dimensionInDp, Math.round(dimensionInDp * density));
+        return new IconParameters(Math.round(dimensionInDp * density));
     }
 
     /**
@@ -35,23 +33,12 @@ public final class IconParameters {
      */
     public static IconParameters createForBitmap(Resources res, Bitmap bitmap) {
         final DisplayMetrics metrics = res.getDisplayMetrics();
-        final int dimensionInPx =
-                Math.max(bitmap.getScaledWidth(metrics), bitmap.getScaledHeight(metrics));
-        return new IconParameters(Math.round(dimensionInPx / metrics.density), dimensionInPx);
-    }
-
-    /** Returns the icon size in dp. */
-    public int getDimensionInDp() {
-        return mDimensionInDp;
+        return new IconParameters(
+                Math.max(bitmap.getScaledWidth(metrics), bitmap.getScaledHeight(metrics)));
     }
 
     /** Returns the icon size in pixels. */
     public int getDimensionInPx() {
         return mDimensionInPx;
-    }
-
-    @Override
-    public String toString() {
-        return mDimensionInDp + "dp/" + mDimensionInPx + "px";
     }
 }

@@ -12,6 +12,7 @@ import host.Device;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.chromium.arc.bridge.ArcBridgeSupport;
@@ -41,16 +42,30 @@ public class AppPermissionsJobsTest {
      * there are {@code expected} (waiting a while longer for any more).
      */
     private List<Chrome.Call> chromeCalls(int expected, Runnable call) {
-        int from = mDevice.chrome.calls().size();
-        ArcBridgeSupport.getInstance().runOnMojoThread(call);
-        mDevice.runUntil(() -> mDevice.chrome.calls().size() - from >= expected, 10_000);
-        mDevice.runUntil(() -> false, 500);
-        return mDevice.chrome.calls().subList(from, mDevice.chrome.calls().size());
+        return chromeCalls(calls -> calls.size() >= expected, call);
     }
 
+    /** As above, once the calls received meanwhile satisfy {@code done}. */
+    private List<Chrome.Call> chromeCalls(Predicate<List<Chrome.Call>> done, Runnable call) {
+        int from = mDevice.chrome.calls().size();
+        ArcBridgeSupport.getInstance().runOnMojoThread(call);
+        assertTrue(mDevice.runUntil(() -> done.test(callsFrom(from)), 10_000));
+        mDevice.runUntil(() -> false, 500);
+        return callsFrom(from);
+    }
+
+    private List<Chrome.Call> callsFrom(int from) {
+        List<Chrome.Call> calls = mDevice.chrome.calls();
+        return calls.subList(from, calls.size());
+    }
+
+    /** The permission states of the last onPackageModified, or null if there was none. */
     private static Map<Integer, Boolean> grantedByType(List<Chrome.Call> calls) {
         List<Chrome.Call> modified = calls.stream().filter(c -> c.name.equals("onPackageModified"))
                 .collect(Collectors.toList());
+        if (modified.isEmpty()) {
+            return null;
+        }
         ArcPackageInfo info = (ArcPackageInfo) modified.get(modified.size() - 1).args[0];
         assertEquals(APP, info.packageName);
         return info.permissionStates.entrySet().stream()
@@ -69,13 +84,13 @@ public class AppPermissionsJobsTest {
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         AppPermissionsInstance permissions = mDevice.chrome.appPermissionsInstance;
-        List<Chrome.Call> calls = chromeCalls(5, () -> {
+        Map<Integer, Boolean> allGranted =
+                Map.of(0, true, 1, true, 2, true, 3, true, 4, true, 5, true);
+        List<Chrome.Call> calls = chromeCalls(c -> allGranted.equals(grantedByType(c)), () -> {
             for (int type : new int[] {0, 1, 2, 4, 5}) {
                 permissions.grantPermission(APP, type);
             }
         });
-        assertEquals(Map.of(0, true, 1, true, 2, true, 3, true, 4, true, 5, true),
-                grantedByType(calls));
         // Location and storage expand to what the app requested: fine location it did not.
         for (String permission : new String[] {Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
@@ -85,13 +100,13 @@ public class AppPermissionsJobsTest {
         }
         assertFalse(granted(Manifest.permission.ACCESS_FINE_LOCATION));
 
-        calls = chromeCalls(5, () -> {
+        Map<Integer, Boolean> revoked =
+                Map.of(0, false, 1, false, 2, false, 3, true, 4, false, 5, false);
+        chromeCalls(c -> revoked.equals(grantedByType(c)), () -> {
             for (int type : new int[] {0, 1, 2, 4, 5}) {
                 permissions.revokePermission(APP, type);
             }
         });
-        assertEquals(Map.of(0, false, 1, false, 2, false, 3, true, 4, false, 5, false),
-                grantedByType(calls));
         assertFalse(granted(Manifest.permission.CAMERA));
     }
 
@@ -101,11 +116,14 @@ public class AppPermissionsJobsTest {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         AppPermissionsInstance permissions = mDevice.chrome.appPermissionsInstance;
-        List<Chrome.Call> calls = chromeCalls(3, () -> {
+        Map<Integer, Boolean> requestedGranted = Map.of(0, true, 1, true, 3, true, 5, true);
+        Runnable grants = () -> {
             permissions.grantPermission(APP, 0);
             permissions.grantPermission(APP, 1);
             permissions.grantPermission(APP, 5);
-        });
+        };
+        List<Chrome.Call> calls =
+                chromeCalls(c -> requestedGranted.equals(grantedByType(c)), grants);
         ArcPackageInfo info = (ArcPackageInfo) calls.get(calls.size() - 1).args[0];
         assertEquals("While in use", info.permissionStates.get(0).details);
         assertEquals("Always", info.permissionStates.get(1).details);

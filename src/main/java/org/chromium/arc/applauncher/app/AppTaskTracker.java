@@ -271,7 +271,7 @@ public class AppTaskTracker {
 
     private void handleTaskDescriptionChanged(
             int taskId, ActivityManager.TaskDescription description) {
-        if (!mTrackedTasks.contains(taskId) || description == null) {
+        if (!mTrackedTasks.contains(taskId)) {
             return;
         }
         for (Listener listener : getListeners()) {

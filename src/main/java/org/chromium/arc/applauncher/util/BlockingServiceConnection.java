@@ -50,14 +50,6 @@ public class BlockingServiceConnection implements ServiceConnection, AutoCloseab
         mConnected = false;
     }
 
-    @Override
-    public synchronized void onNullBinding(ComponentName name) {
-        Log.w(TAG, "Service returned a null binding: " + name);
-        mService = null;
-        mConnected = true;
-        notifyAll();
-    }
-
     /**
      * Waits until the service is connected and returns its binder.
      *
@@ -83,11 +75,6 @@ public class BlockingServiceConnection implements ServiceConnection, AutoCloseab
      */
     public boolean tryBindAsSystem(Context context, Class<?> serviceClass)
             throws InterruptedException {
-        synchronized (this) {
-            if (mBoundContext != null) {
-                throw new IllegalStateException("Already bound");
-            }
-        }
         if (!context.bindServiceAsUser(new Intent(context, serviceClass), this,
                 Context.BIND_AUTO_CREATE, UserHandle.SYSTEM)) {
             // No binding exists after a false return, so there is nothing to unbind.
@@ -97,7 +84,7 @@ public class BlockingServiceConnection implements ServiceConnection, AutoCloseab
         boolean connected = false;
         try {
             synchronized (this) {
-                connected = waitForConnectionLocked() && mService != null;
+                connected = waitForConnectionLocked();
                 if (connected) {
                     mBoundContext = context;
                 }

@@ -27,8 +27,6 @@ public class OperationTracer {
     private String mStageName = "start";
     @GuardedBy("this")
     private long mStageStartMs;
-    @GuardedBy("this")
-    private boolean mFinished = false;
 
     /**
      * Starts tracing an operation.
@@ -47,10 +45,6 @@ public class OperationTracer {
      * @param stageName the new stage's name, used in the log.
      */
     public synchronized void startStage(String stageName) {
-        if (mFinished) {
-            Log.w(TAG, mName + ": stage " + stageName + " started after the final stage.");
-            return;
-        }
         final long nowMs = SystemClock.uptimeMillis();
         endStageLocked(nowMs);
         mStageName = stageName;
@@ -58,13 +52,9 @@ public class OperationTracer {
     }
 
     /**
-     * Ends the current stage and the whole operation. Later calls are ignored.
+     * Ends the current stage and the whole operation.
      */
     public synchronized void finalStage() {
-        if (mFinished) {
-            return;
-        }
-        mFinished = true;
         final long nowMs = SystemClock.uptimeMillis();
         endStageLocked(nowMs);
         final long totalMs = nowMs - mStartMs;

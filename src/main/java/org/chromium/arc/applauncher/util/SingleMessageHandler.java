@@ -59,9 +59,6 @@ public class SingleMessageHandler extends Handler {
             Log.w(TAG, mThread.getName() + ": ignoring unexpected message " + msg.what);
             return;
         }
-        if (mMessageFuture.isDone()) {
-            return;
-        }
         // The original is recycled once this method returns, so the future gets a copy.
         mMessageFuture.complete(Message.obtain(msg));
         // Only one message is handled; quitting drops anything still queued, such as a pending

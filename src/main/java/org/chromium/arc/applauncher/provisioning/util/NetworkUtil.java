@@ -42,10 +42,6 @@ public class NetworkUtil {
         final long startMs = SystemClock.elapsedRealtime();
         final ConnectivityManager connectivityManager =
                 mContext.getSystemService(ConnectivityManager.class);
-        if (connectivityManager == null) {
-            Log.e(TAG, "ConnectivityManager is not available.");
-            return new NetworkWaitResult(false, TimingUtil.getTimeSinceMs(startMs));
-        }
         if (isConnected(connectivityManager)) {
             return new NetworkWaitResult(true, TimingUtil.getTimeSinceMs(startMs));
         }
