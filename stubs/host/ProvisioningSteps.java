@@ -143,7 +143,11 @@ public final class ProvisioningSteps {
         }
         int from = device.chrome.calls().size();
         int requests = device.gms.requests().size();
-        for (JobRunner.Run run : device.runJobs(TIMEOUT_MS)) {
+        List<JobRunner.Run> runs = device.runJobs(TIMEOUT_MS);
+        if (runs.isEmpty()) {
+            System.out.println("  no job was scheduled");
+        }
+        for (JobRunner.Run run : runs) {
             System.out.println("  " + run);
         }
         device.gms.requests().stream().skip(requests).forEach(request -> System.out.println(
