@@ -147,6 +147,12 @@ public final class Device {
         pump();
     }
 
+    /** Boots and runs until Chrome received the package list; tells whether it did in 30 s. */
+    public boolean bootUntilConnected() {
+        boot();
+        return runUntil(() -> chrome.last("onPackageListRefreshed") != null, 30_000);
+    }
+
     /** The next boot: this app's services are destroyed, then the boot runs again. */
     public void reboot() {
         mServices.values().forEach(ServiceController::destroy);

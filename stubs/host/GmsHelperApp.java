@@ -189,7 +189,8 @@ public final class GmsHelperApp {
         return "Ok";
     }
 
-    private static void reply(Messenger messenger, int what, int arg1, int arg2, Bundle data) {
+    /** Answers a request that carried {@code messenger}; a request without one wants none. */
+    static void reply(Messenger messenger, int what, int arg1, int arg2, Bundle data) {
         if (messenger == null) {
             return;
         }

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
@@ -149,14 +148,15 @@ public final class PlayStore {
         switch (action.replace(ACTION_PREFIX, "")) {
             case "GET_APP_DETAILS": {
                 record("appDetails " + intent.getStringExtra("package_name"));
-                reply(messenger, 10, 0, appDetails(intent.getStringExtra("package_name")));
+                GmsHelperApp.reply(messenger, 10, 0, 0,
+                        appDetails(intent.getStringExtra("package_name")));
                 break;
             }
             case "START_PLAY_AUTOINSTALL": {
                 record("pai " + account);
                 if (!hasAccount(account)) {
                     // No such account on the device: the flow has no main account.
-                    reply(messenger, 6, 2, null);
+                    GmsHelperApp.reply(messenger, 6, 2, 0, null);
                     break;
                 }
                 List<String> pai = new ArrayList<>();
@@ -170,7 +170,7 @@ public final class PlayStore {
                 for (String packageName : pai) {
                     install(packageName);
                 }
-                reply(messenger, 6, 0, null);
+                GmsHelperApp.reply(messenger, 6, 0, 0, null);
                 break;
             }
             case "START_PLAY_FAST_APP_REINSTALL": {
@@ -249,21 +249,6 @@ public final class PlayStore {
     private static Intent storePage(String packageName) {
         return new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=" + packageName)).setPackage(PACKAGE);
-    }
-
-    private void reply(Messenger messenger, int what, int arg1, Bundle data) {
-        if (messenger == null) {
-            return;
-        }
-        Message message = Message.obtain(null, what, arg1, 0);
-        if (data != null) {
-            message.setData(data);
-        }
-        try {
-            messenger.send(message);
-        } catch (RemoteException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The app discovery service the helper app's PlayStoreProxyService hands out. */

@@ -59,9 +59,7 @@ public class FirstBootTest {
         mDevice.installLauncherApp("com.example.maps", ".MapsActivity", "Maps");
         mDevice.setChromeAccount("user@example.com", "code123", false);
 
-        mDevice.boot();
-        assertTrue(mDevice.runUntil(
-                () -> mDevice.chrome.last("onPackageListRefreshed") != null, 30_000));
+        assertTrue(mDevice.bootUntilConnected());
 
         ArcSignInResult result =
                 (ArcSignInResult) mDevice.chrome.last("onAuthorizationResult")[0];

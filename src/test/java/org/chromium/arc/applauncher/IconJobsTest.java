@@ -51,9 +51,7 @@ public class IconJobsTest {
                 new ComponentName(NOTES, NOTES_ACTIVITY), square(Color.RED));
         shadowOf(mDevice.app.getPackageManager()).setApplicationIcon(NOTES, square(Color.BLUE));
         mDevice.setChromeAccount("user@example.com", "code123", false);
-        mDevice.boot();
-        assertTrue(mDevice.runUntil(
-                () -> mDevice.chrome.last("onPackageListRefreshed") != null, 30_000));
+        assertTrue(mDevice.bootUntilConnected());
         mApp = mDevice.chrome.appInstance;
     }
 

@@ -47,8 +47,7 @@ public class LaunchJobsTest {
         assertEquals(2, mDevice.displays.addDisplay(EXTERNAL_DISPLAY));
         mDevice.installLauncherApp(NOTES, ".NotesActivity", "Notes");
         mDevice.setChromeAccount("user@example.com", "code123", false);
-        mDevice.boot();
-        assertTrue(mDevice.runUntil(() -> mChrome.last("onPackageListRefreshed") != null, 30_000));
+        assertTrue(mDevice.bootUntilConnected());
     }
 
     private static WindowInfo windowInfo(int windowId, long displayId, Rect bounds) {

@@ -62,9 +62,7 @@ public class ShortcutJobsTest {
         mDevice.installLauncherApp(NOTES, ".NotesActivity", "Notes");
         mDevice.installLauncherApp(MAPS, ".MapsActivity", "Maps");
         mDevice.setChromeAccount("user@example.com", "code123", false);
-        mDevice.boot();
-        assertTrue(mDevice.runUntil(
-                () -> mDevice.chrome.last("onPackageListRefreshed") != null, 30_000));
+        assertTrue(mDevice.bootUntilConnected());
         mApp = mDevice.chrome.appInstance;
     }
 

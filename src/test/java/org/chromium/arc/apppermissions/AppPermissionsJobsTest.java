@@ -32,9 +32,7 @@ public class AppPermissionsJobsTest {
     private void boot(String... permissions) {
         mDevice.packages.install(APP, "Cam", permissions);
         mDevice.setChromeAccount("user@example.com", "code123", false);
-        mDevice.boot();
-        assertTrue(mDevice.runUntil(
-                () -> mDevice.chrome.last("onPackageListRefreshed") != null, 30_000));
+        assertTrue(mDevice.bootUntilConnected());
     }
 
     /**

@@ -32,9 +32,7 @@ public class AppsAndPackagesTest {
     private void boot() {
         mDevice.installLauncherApp("com.example.notes", ".NotesActivity", "Notes");
         mDevice.setChromeAccount("user@example.com", "code123", false);
-        mDevice.boot();
-        assertTrue(mDevice.runUntil(
-                () -> mDevice.chrome.last("onPackageListRefreshed") != null, 30_000));
+        assertTrue(mDevice.bootUntilConnected());
         mMark = mDevice.chrome.calls().size();
     }
 

@@ -46,9 +46,7 @@ public class PlayStoreJobsTest {
 
     private void boot() {
         mDevice.setChromeAccount(ACCOUNT, "code123", false);
-        mDevice.boot();
-        assertTrue(mDevice.runUntil(
-                () -> mDevice.chrome.last("onPackageListRefreshed") != null, 30_000));
+        assertTrue(mDevice.bootUntilConnected());
     }
 
     /** Chrome's search, made on the mojo thread as Chrome's calls arrive; the test pumps. */

@@ -44,8 +44,7 @@ public class TaskJobsTest {
     private void boot() {
         mDevice.installLauncherApp(NOTES.getPackageName(), NOTES.getClassName(), "Notes");
         mDevice.setChromeAccount("user@example.com", "code123", false);
-        mDevice.boot();
-        assertTrue(mDevice.runUntil(() -> mChrome.last("onPackageListRefreshed") != null, 30_000));
+        assertTrue(mDevice.bootUntilConnected());
         // The launcher adds its task listener on the mojo thread after the package list started.
         AtomicBoolean ready = new AtomicBoolean();
         ArcBridgeSupport.getInstance().runOnMojoThread(() -> ready.set(true));

@@ -65,9 +65,7 @@ public class AccountsTest {
     private void bootProvisioned(boolean managedNow, int transition) {
         ProvisioningSteps.setUpProvisioned(mDevice, USER, false, transition);
         mDevice.setChromeAccount(USER, "code123", managedNow);
-        mDevice.boot();
-        assertTrue(mDevice.runUntil(
-                () -> mDevice.chrome.last("onPackageListRefreshed") != null, 30_000));
+        assertTrue(mDevice.bootUntilConnected());
     }
 
     private void addGoogleAccount(String name) {
@@ -274,9 +272,7 @@ public class AccountsTest {
     @Test
     public void managedAccountProvisionsThroughCloudDpc() {
         mDevice.setChromeAccount(USER, "code123", true);
-        mDevice.boot();
-        assertTrue(mDevice.runUntil(
-                () -> mDevice.chrome.last("onPackageListRefreshed") != null, 30_000));
+        assertTrue(mDevice.bootUntilConnected());
 
         Intent request = mDevice.cloudDpcApp.requests().get(0);
         assertEquals(CloudDpcApp.ACTION_REQUEST_PROVISIONING, request.getAction());
@@ -295,9 +291,7 @@ public class AccountsTest {
     public void transitionToARegularAccountGraduatesFromCloudDpc() throws Exception {
         ProvisioningSteps.setUpProvisioned(mDevice, USER, true, 1);
         mDevice.setChromeAccount(USER, "code123", false);
-        mDevice.boot();
-        assertTrue(mDevice.runUntil(
-                () -> mDevice.chrome.last("onPackageListRefreshed") != null, 30_000));
+        assertTrue(mDevice.bootUntilConnected());
 
         assertFalse(byAccount(mDevice.runJobs(30_000)).get(USER).reschedule);
         assertEquals(CloudDpcApp.ACTION_REQUEST_GRADUATION,
