@@ -6,6 +6,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.chromium.arc.bridge.ArcBridgeSupport;
@@ -45,6 +47,8 @@ public final class Chrome implements ArcBridgeHost.Proxy {
 
     private final List<Call> mCalls = new ArrayList<>();
     private AccountInfo mAccount;
+    /** Every account Chrome holds, by name: the one it hands over and those added. */
+    private final Map<String, AccountInfo> mAccounts = new ConcurrentHashMap<>();
     private int mAccountStatus = STATUS_SUCCESS;
     private boolean mAccountManagerAvailable;
     private int mAppHostVersion = 50;
@@ -57,12 +61,19 @@ public final class Chrome implements ArcBridgeHost.Proxy {
 
     /** The account Chrome hands over: name, auth code, account type and managed flag. */
     public Chrome setAccount(String name, String authCode, int accountType, boolean managed) {
+        addAccount(name, authCode, accountType, managed);
+        mAccount = mAccounts.get(name);
+        return this;
+    }
+
+    /** Another account Chrome holds: it answers requests for its info, with its auth code. */
+    public Chrome addAccount(String name, String authCode, int accountType, boolean managed) {
         AccountInfo info = new AccountInfo();
         info.accountName = name;
         info.authCode = authCode;
         info.accountType = accountType;
         info.isManaged = managed;
-        mAccount = info;
+        mAccounts.put(name, info);
         return this;
     }
 
@@ -189,14 +200,16 @@ public final class Chrome implements ArcBridgeHost.Proxy {
             case "requestPrimaryAccountInfo":
                 ((AuthHost.RequestPrimaryAccountInfoResponse) args[0]).call(status, account);
                 break;
-            case "requestAccountInfo":
-                if (account != null && !account.accountName.equals(args[0])) {
-                    account = null;
+            case "requestAccountInfo": {
+                AccountInfo held = mAccounts.get(args[0]);
+                if (account != null && held == null) {
                     status = mAccountStatus == STATUS_SUCCESS ? 16 : mAccountStatus;
                 }
+                account = held;
                 ((AuthHost.RequestAccountInfoResponse) args[1]).call(
                         account != null ? STATUS_SUCCESS : status, account, false);
                 break;
+            }
             case "isAccountManagerAvailable":
                 ((AuthHost.IsAccountManagerAvailableResponse) args[0]).call(
                         mAccountManagerAvailable);

@@ -114,21 +114,36 @@ public final class Device {
         return this;
     }
 
-    /** Installs an app whose launcher activity {@code activity} shows {@code label}. */
+    /** Chrome holds this account too, and the helper app signs in with its auth code. */
+    public Device addChromeAccount(String name, String authCode) {
+        chrome.addAccount(name, authCode, 1, false);
+        gms.issueAuthCode(authCode, name);
+        return this;
+    }
+
+    /**
+     * Installs an app whose launcher activity {@code activity} shows {@code label}; an app
+     * installed already keeps its activities and gets this one too.
+     */
     public void installLauncherApp(String packageName, String activity, String label) {
-        ApplicationInfo appInfo = new ApplicationInfo();
-        appInfo.packageName = packageName;
-        appInfo.name = label;
-        appInfo.nonLocalizedLabel = label;
-        appInfo.flags = ApplicationInfo.FLAG_INSTALLED;
-        appInfo.enabled = true;
-        appInfo.storageUuid = StorageManager.UUID_DEFAULT;
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = packageName;
-        packageInfo.versionName = "1.0";
-        packageInfo.setLongVersionCode(1);
-        packageInfo.applicationInfo = appInfo;
-        shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        PackageInfo packageInfo =
+                shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(packageName);
+        if (packageInfo == null) {
+            ApplicationInfo appInfo = new ApplicationInfo();
+            appInfo.packageName = packageName;
+            appInfo.name = label;
+            appInfo.nonLocalizedLabel = label;
+            appInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+            appInfo.enabled = true;
+            appInfo.storageUuid = StorageManager.UUID_DEFAULT;
+            packageInfo = new PackageInfo();
+            packageInfo.packageName = packageName;
+            packageInfo.versionName = "1.0";
+            packageInfo.setLongVersionCode(1);
+            packageInfo.applicationInfo = appInfo;
+            shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        }
+        ApplicationInfo appInfo = packageInfo.applicationInfo;
         ComponentName component = new ComponentName(packageName,
                 activity.startsWith(".") ? packageName + activity : activity);
         ActivityInfo activityInfo = shadowOf(app.getPackageManager())

@@ -43,7 +43,13 @@ import org.robolectric.android.controller.ActivityController;
  *     STATE (0 authorised, 2 not authorised); runs the scheduled jobs.
  * <li>{@code --do auth:getGoogleAccounts|mainAccountStatus|upsert,NAME|remove,NAME|
  *     setAccounts,NAME...|loginChanged}: Chrome's AuthInstance calls, the accounts broadcast.
- * <li>{@code --do accountManager:add|remove,NAME|update,NAME}: ChromeOsAccountManagerActivity.
+ * <li>{@code --do accountManager:add|remove,NAME|update,NAME}: the system starts
+ *     ChromeOsAccountManagerActivity, unless it is disabled (Chrome's account manager is not
+ *     available: see the start's {@code --account-manager}).
+ * <li>{@code --do broadcast:ACTION}: the app's own broadcast (ACTION without a dot is
+ *     {@code org.chromium.arc.applauncher.ACTION}, e.g. RESUME_PROVISIONING or
+ *     DISABLE_REAUTH_FOR_TESTING); when the launcher starts on it, prints what Chrome received,
+ *     as after a boot.
  * <li>{@code --do clouddpc}: what CloudDPC received and the transition statuses Chrome got.
  * </ul>
  */
@@ -65,6 +71,7 @@ public final class ProvisioningSteps {
         Steps.register("runJobs", ProvisioningSteps::runJobs);
         Steps.register("auth", ProvisioningSteps::auth);
         Steps.register("accountManager", ProvisioningSteps::accountManager);
+        Steps.register("broadcast", ProvisioningSteps::broadcast);
         Steps.register("clouddpc", (device, args) -> {
             for (Intent request : device.cloudDpcApp.requests()) {
                 Bundle extras = request.getExtras() != null ? request.getExtras() : new Bundle();
@@ -205,10 +212,31 @@ public final class ProvisioningSteps {
                 .filter(name -> name != null).sorted().toList());
     }
 
+    private static void broadcast(Device device, List<String> args) {
+        String action = args.get(0).contains(".") ? args.get(0)
+                : "org.chromium.arc.applauncher." + args.get(0);
+        boolean running = device.service(AppLauncherService.class) != null;
+        device.app.sendBroadcast(new Intent(action));
+        device.pump();
+        System.out.println("  sent " + action);
+        if (!running && device.service(AppLauncherService.class) != null
+                && !StartRun.waitForConnection(device)) {
+            System.out.println("  Timed out; Chrome received: " + device.chrome.calls());
+        }
+    }
+
     private static void accountManager(Device device, List<String> args) {
         ComponentName activity = new ComponentName(device.app, ChromeOsAccountManagerActivity.class);
-        System.out.println("  Activity enabled: " + (device.app.getPackageManager()
-                .getComponentEnabledSetting(activity) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED));
+        // Chrome's answer enables or disables the activity once the launcher connected.
+        device.runUntil(() -> device.app.getPackageManager().getComponentEnabledSetting(activity)
+                != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 5_000);
+        boolean enabled = device.app.getPackageManager().getComponentEnabledSetting(activity)
+                == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+        System.out.println("  Activity enabled: " + enabled);
+        if (!enabled) {
+            System.out.println("  nothing started");
+            return;
+        }
         String action = switch (args.get(0)) {
             case "add" -> "HandleAddAccountRequest";
             case "remove" -> "HandleRemoveAccountRequest";

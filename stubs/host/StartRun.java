@@ -4,6 +4,7 @@ package host;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.chromium.arc.applauncher.AppLauncherService;
 import org.chromium.arc.applauncher.provisioning.util.ArcProvisioningResultUtil;
 import org.chromium.arc.mojom.AppInfo;
 import org.chromium.arc.mojom.ArcPackageInfo;
@@ -21,21 +22,27 @@ public final class StartRun {
         String[] args = System.getProperty(Start.ARGS_PROPERTY, "")
                 .replace("--auth-code=", "--auth-code\n").split("\n", -1);
         Device device = new Device(new Chrome());
-        String account = null;
-        String authCode = "";
+        // Each account with its auth code, in the order given; the first is handed over.
+        List<String[]> accounts = new ArrayList<>();
         boolean managed = false;
         List<String> before = new ArrayList<>();
         List<String> after = new ArrayList<>();
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--account":
-                    account = args[++i];
+                    accounts.add(new String[] {args[++i], ""});
                     break;
                 case "--auth-code":
-                    authCode = args[++i];
+                    if (accounts.isEmpty()) {
+                        throw new IllegalArgumentException("--auth-code follows an --account");
+                    }
+                    accounts.get(accounts.size() - 1)[1] = args[++i];
                     break;
                 case "--managed":
                     managed = true;
+                    break;
+                case "--account-manager":
+                    device.chrome.setAccountManagerAvailable(true);
                     break;
                 case "--app": {
                     String app = args[++i];
@@ -57,14 +64,34 @@ public final class StartRun {
                     throw new IllegalArgumentException("Unknown argument: " + args[i]);
             }
         }
-        if (account == null) {
+        if (accounts.isEmpty()) {
             throw new IllegalArgumentException("--account NAME is required");
         }
-        device.setChromeAccount(account, authCode, managed);
+        device.setChromeAccount(accounts.get(0)[0], accounts.get(0)[1], managed);
+        for (String[] account : accounts.subList(1, accounts.size())) {
+            device.addChromeAccount(account[0], account[1]);
+        }
         for (String step : before) {
             Steps.run(device, step);
         }
         device.boot();
+        if (device.service(AppLauncherService.class) == null) {
+            System.out.println("AppLauncherService did not start; Chrome received: "
+                    + device.chrome.calls());
+        } else if (!waitForConnection(device)) {
+            System.out.println("Timed out; Chrome received: " + device.chrome.calls());
+        }
+        for (String step : after) {
+            System.out.println("Step " + step + ":");
+            Steps.run(device, step);
+        }
+    }
+
+    /**
+     * Runs until Chrome received the package list or the sign-in failed (60 s at most), then
+     * prints the sign-in result and the lists Chrome received; tells whether it connected.
+     */
+    static boolean waitForConnection(Device device) {
         boolean done = device.runUntil(() -> device.chrome.last("onPackageListRefreshed") != null
                 || signInFailed(device.chrome.last("onAuthorizationResult")), 60_000);
         Object[] auth = device.chrome.last("onAuthorizationResult");
@@ -88,14 +115,7 @@ public final class StartRun {
                 System.out.println("  " + info.packageName + " " + info.versionName);
             }
         }
-        if (!done) {
-            System.out.println("Timed out; Chrome received: " + device.chrome.calls());
-            return;
-        }
-        for (String step : after) {
-            System.out.println("Step " + step + ":");
-            Steps.run(device, step);
-        }
+        return done;
     }
 
     private static boolean signInFailed(Object[] authorizationResult) {

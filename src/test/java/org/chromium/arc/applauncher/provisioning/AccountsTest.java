@@ -140,6 +140,21 @@ public class AccountsTest {
     }
 
     @Test
+    public void aSecondAccountChromeHoldsIsSignedInByItsCheck() throws Exception {
+        bootProvisioned(false, 0);
+        mDevice.addChromeAccount(OTHER, "code456");
+
+        mDevice.chrome.authInstance.onAccountUpdated(OTHER, 0);
+        assertFalse(byAccount(mDevice.runJobs(30_000)).get(OTHER).reschedule);
+
+        assertEquals("oauth2_code456",
+                mDevice.gms.requests("SIGN_IN").get(0).getStringExtra("auth_code"));
+        assertEquals(List.of(OTHER, USER), ProvisioningUtils.getGoogleAccountNames(mDevice.app)
+                .stream().sorted().collect(Collectors.toList()));
+        assertTrue(authorizationResults().contains(OTHER + ": success 1"));
+    }
+
+    @Test
     public void refusedAccountTypesAndBadCredentialsStopButOtherSignInErrorsRetry()
             throws Exception {
         bootProvisioned(false, 0);
