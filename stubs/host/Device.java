@@ -1,4 +1,4 @@
-/* Stand-in in stubs/: the Android device around the launcher under Robolectric; plays the system's part (creates started and bound services of this app, hands the peer apps their requests, registers the ARC system services) and installs the apps a run asks for. */
+/* Stand-in in stubs/: the Android device around the launcher under Robolectric; plays the system's part (creates started and bound services of this app, hands the peer apps their requests, registers the ARC system services, refuses to start an activity that no installed app has) and installs the Settings app's pages and the apps a run asks for. */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
+import android.provider.Settings;
 
 import com.android.server.arc.metrics.IArcMetricsService;
 import com.android.server.wm.IArcWindowManager;
@@ -36,9 +37,14 @@ import org.robolectric.shadows.ShadowServiceManager;
 /**
  * One device per run. The system's part runs in {@link #pump}: it idles the main looper and
  * carries out the service starts that the app made: this app's own services are created (once)
- * and get the start command; a request to a peer app goes to that peer's stand-in.
+ * and get the start command; a request to a peer app goes to that peer's stand-in. As the
+ * framework does, an activity start that no installed activity takes is refused with
+ * ActivityNotFoundException (Robolectric's activity check); the device holds the Settings app's
+ * app details and open-by-default pages.
  */
 public final class Device {
+    private static final String SETTINGS_PACKAGE = "com.android.settings";
+
     public final Application app;
     public final Chrome chrome;
     public final GmsHelperApp gms;
@@ -78,6 +84,8 @@ public final class Device {
         addPeer(GmsHelperApp.PACKAGE,
                 ((Consumer<Intent>) gms::handle).andThen(playStore::handleHelperRequest));
         addPeer(IntentHelperApp.PACKAGE, intentHelper::handle);
+        shadowOf(app).checkActivities(true);
+        installSettingsApp();
         chrome.connect();
     }
 
@@ -138,6 +146,41 @@ public final class Device {
         activityInfo.applicationInfo = appInfo;
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /**
+     * The system app {@code com.android.settings} with the two pages an app's package info opens:
+     * app details ({@link Settings#ACTION_APPLICATION_DETAILS_SETTINGS}) and open by default,
+     * each taking a {@code package:} URI.
+     */
+    private void installSettingsApp() {
+        ApplicationInfo appInfo = new ApplicationInfo();
+        appInfo.packageName = SETTINGS_PACKAGE;
+        appInfo.flags = ApplicationInfo.FLAG_INSTALLED | ApplicationInfo.FLAG_SYSTEM;
+        appInfo.enabled = true;
+        appInfo.storageUuid = StorageManager.UUID_DEFAULT;
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = SETTINGS_PACKAGE;
+        packageInfo.applicationInfo = appInfo;
+        shadowOf(app.getPackageManager()).installPackage(packageInfo);
+        addSettingsPage(appInfo, ".AppDetailsSettings", "App info",
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        addSettingsPage(appInfo, ".OpenByDefaultSettings", "Open by default",
+                "com.android.settings.APP_OPEN_BY_DEFAULT_SETTINGS");
+    }
+
+    private void addSettingsPage(
+            ApplicationInfo appInfo, String activity, String label, String action) {
+        ComponentName component = new ComponentName(SETTINGS_PACKAGE, SETTINGS_PACKAGE + activity);
+        ActivityInfo activityInfo = shadowOf(app.getPackageManager())
+                .addActivityIfNotPresent(component);
+        activityInfo.nonLocalizedLabel = label;
+        activityInfo.exported = true;
+        activityInfo.applicationInfo = appInfo;
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("package");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
