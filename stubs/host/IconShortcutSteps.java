@@ -1,4 +1,4 @@
-/* Stand-in in stubs/: the start's steps for icons and shortcuts; gives apps icons and shortcuts, makes Chrome's icon and shortcut calls and prints what came back. */
+/* Stand-in in stubs/: the start's steps for icons and shortcuts; gives apps icons and shortcuts, makes Chrome's icon and shortcut calls (the current ones and the older ones answering PNG bytes) and prints what came back. */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,10 +36,14 @@ import org.robolectric.shadows.ShadowActivity;
  * <li>{@code setAppIcon:PACKAGE,COLOR[,adaptive]} (before the boot): the app's package and
  * launcher activity icon becomes a square of COLOR, or an adaptive icon of a COLOR dot on
  * white.</li>
- * <li>{@code getAppIcon:PACKAGE,ACTIVITY,DP}: Chrome asks for the activity's icon; prints it.</li>
+ * <li>{@code getAppIcon:PACKAGE,ACTIVITY,DP}: Chrome asks for the activity's icon; prints it,
+ * then requestAppIcon's answer (the PNG bytes alone).</li>
+ * <li>{@code getPackageIcon:PACKAGE,DP,on|off}: Chrome asks for the package's icon, normalized
+ * or not; prints it, then requestPackageIcon's answer.</li>
  * <li>{@code pinShortcut:PACKAGE/ACTIVITY,LABEL,COLOR}: the app asks to pin a shortcut to the
  * activity with a COLOR icon, then to unpin it; prints what Chrome received, the shortcut's icon
- * at 48 dp, and the icon after Chrome removed it from the cache.</li>
+ * at 48 dp (getAppShortcutIcon, then requestShortcutIcon), and the icon after Chrome removed it
+ * from the cache.</li>
  * <li>{@code publishShortcut:PACKAGE,ID,LABEL[,COLOR]}: the app publishes a shortcut opening its
  * launch activity (ranked in the order published), with a COLOR icon if given.</li>
  * <li>{@code getAppShortcutItems:PACKAGE}, {@code getAppShortcutGlobalQueryItems:QUERY,MAX}:
@@ -58,6 +62,7 @@ public final class IconShortcutSteps {
     static void register() {
         Steps.register("setAppIcon", IconShortcutSteps::setAppIcon);
         Steps.register("getAppIcon", IconShortcutSteps::getAppIcon);
+        Steps.register("getPackageIcon", IconShortcutSteps::getPackageIcon);
         Steps.register("pinShortcut", IconShortcutSteps::pinShortcut);
         Steps.register("publishShortcut", IconShortcutSteps::publishShortcut);
         Steps.register("getAppShortcutItems", (device, args) -> printItems(onMojoThread(device,
@@ -95,6 +100,21 @@ public final class IconShortcutSteps {
         device.chrome.appInstance.getAppIcon(
                 args.get(0), activity, Integer.parseInt(args.get(2)), icon::set);
         System.out.println("  " + describe(icon.get()));
+        final AtomicReference<byte[]> png = new AtomicReference<>();
+        device.chrome.appInstance.requestAppIcon(
+                args.get(0), activity, Integer.parseInt(args.get(2)), png::set);
+        System.out.println("  requestAppIcon: " + describePng(png.get()));
+    }
+
+    private static void getPackageIcon(Device device, List<String> args) {
+        final int dp = Integer.parseInt(args.get(1));
+        final boolean normalize = args.get(2).equals("on");
+        final AtomicReference<RawIconPngData> icon = new AtomicReference<>();
+        device.chrome.appInstance.getPackageIcon(args.get(0), dp, normalize, icon::set);
+        System.out.println("  " + describe(icon.get()));
+        final AtomicReference<byte[]> png = new AtomicReference<>();
+        device.chrome.appInstance.requestPackageIcon(args.get(0), dp, normalize, png::set);
+        System.out.println("  requestPackageIcon: " + describePng(png.get()));
     }
 
     private static void pinShortcut(Device device, List<String> args) {
@@ -116,6 +136,9 @@ public final class IconShortcutSteps {
         final AtomicReference<RawIconPngData> icon = new AtomicReference<>();
         device.chrome.appInstance.getAppShortcutIcon(shortcut.iconResourceId, 48, icon::set);
         System.out.println("  shortcut icon at 48 dp: " + describe(icon.get()));
+        final AtomicReference<byte[]> png = new AtomicReference<>();
+        device.chrome.appInstance.requestShortcutIcon(shortcut.iconResourceId, 48, png::set);
+        System.out.println("  requestShortcutIcon at 48 dp: " + describePng(png.get()));
         device.chrome.appInstance.removeCachedIcon(shortcut.iconResourceId);
         device.chrome.appInstance.getAppShortcutIcon(shortcut.iconResourceId, 48, icon::set);
         System.out.println("  after removeCachedIcon: " + describe(icon.get()));
@@ -150,15 +173,15 @@ public final class IconShortcutSteps {
     private static void launchAppShortcutItem(Device device, List<String> args) {
         ArcBridgeSupport.getInstance().runOnMojoThread(() ->
                 device.chrome.appInstance.launchAppShortcutItem(args.get(0), args.get(1), -1L));
-        if (!device.runUntil(
-                () -> shadowOf(device.app).peekNextStartedActivity() != null, 10_000)) {
+        // The start is recorded on the mojo thread: wait for the record with its options.
+        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        if (!device.runUntil(() -> (started[0] =
+                shadowOf(device.app).getNextStartedActivityForResult()) != null, 10_000)) {
             System.out.println("  nothing started");
             return;
         }
-        final ShadowActivity.IntentForResult started =
-                shadowOf(device.app).getNextStartedActivityForResult();
-        System.out.println("  started " + started.intent.toUri(0) + " on display "
-                + ActivityOptions.fromBundle(started.options).getLaunchDisplayId());
+        System.out.println("  started " + started[0].intent.toUri(0) + " on display "
+                + ActivityOptions.fromBundle(started[0].options).getLaunchDisplayId());
     }
 
     /** Makes Chrome's call on the mojo thread and runs the device until it is answered. */
@@ -183,7 +206,7 @@ public final class IconShortcutSteps {
     }
 
     /** Size and centre colour of the PNG (and of an adaptive icon's layers). */
-    private static String describe(RawIconPngData icon) {
+    static String describe(RawIconPngData icon) {
         if (icon.iconPngData == null || icon.iconPngData.length == 0) {
             return "empty";
         }
@@ -195,13 +218,18 @@ public final class IconShortcutSteps {
         return text;
     }
 
+    /** A PNG answer that carries only the bytes, as the older icon calls answer. */
+    static String describePng(byte[] png) {
+        return png == null || png.length == 0 ? "empty" : "PNG " + describe(png);
+    }
+
     private static String describe(byte[] png) {
         final Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
         return bitmap.getWidth() + "x" + bitmap.getHeight() + " centre " + String.format("#%08x",
                 bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
     }
 
-    private static Bitmap square(int color) {
+    static Bitmap square(int color) {
         final Bitmap bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         return bitmap;
