@@ -153,11 +153,12 @@ public class ShortcutJobsTest {
 
         ArcBridgeSupport.getInstance().runOnMojoThread(
                 () -> mApp.launchAppShortcutItem(NOTES, "list", 7L));
-        assertTrue(mDevice.runUntil(
-                () -> shadowOf(mDevice.app).peekNextStartedActivity() != null, 10_000));
+        // The start is recorded on the mojo thread: wait for the record with its options.
+        AtomicReference<ShadowActivity.IntentForResult> record = new AtomicReference<>();
+        assertTrue(mDevice.runUntil(() -> record.updateAndGet(r -> r != null ? r
+                : shadowOf(mDevice.app).getNextStartedActivityForResult()) != null, 10_000));
 
-        ShadowActivity.IntentForResult started =
-                shadowOf(mDevice.app).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = record.get();
         assertEquals(NOTES_ACTIVITY, started.intent.getComponent());
         assertEquals("list", started.intent.getStringExtra("shortcut"));
         assertEquals(androidDisplay,
