@@ -26,12 +26,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.chromium.arc.bridge.ArcBridgeSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
@@ -263,6 +267,27 @@ public final class Device {
                 return false;
             }
         }
+    }
+
+    /**
+     * Runs until the bridge's mojo thread has done what was queued on it before this call;
+     * tells whether it did in {@code timeoutMs}.
+     */
+    public boolean awaitMojoThread(long timeoutMs) {
+        AtomicBoolean done = new AtomicBoolean();
+        ArcBridgeSupport.getInstance().runOnMojoThread(() -> done.set(true));
+        return runUntil(done::get, timeoutMs);
+    }
+
+    /**
+     * Runs until the app's next activity start is recorded with its options (a start made on
+     * another thread is recorded there), and takes it; null if none came in {@code timeoutMs}.
+     */
+    public ShadowActivity.IntentForResult awaitActivityStart(long timeoutMs) {
+        AtomicReference<ShadowActivity.IntentForResult> started = new AtomicReference<>();
+        runUntil(() -> started.updateAndGet(start -> start != null ? start
+                : shadowOf(app).getNextStartedActivityForResult()) != null, timeoutMs);
+        return started.get();
     }
 
     @SuppressWarnings("unchecked")

@@ -173,15 +173,13 @@ public final class IconShortcutSteps {
     private static void launchAppShortcutItem(Device device, List<String> args) {
         ArcBridgeSupport.getInstance().runOnMojoThread(() ->
                 device.chrome.appInstance.launchAppShortcutItem(args.get(0), args.get(1), -1L));
-        // The start is recorded on the mojo thread: wait for the record with its options.
-        final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        if (!device.runUntil(() -> (started[0] =
-                shadowOf(device.app).getNextStartedActivityForResult()) != null, 10_000)) {
+        final ShadowActivity.IntentForResult started = device.awaitActivityStart(10_000);
+        if (started == null) {
             System.out.println("  nothing started");
             return;
         }
-        System.out.println("  started " + started[0].intent.toUri(0) + " on display "
-                + ActivityOptions.fromBundle(started[0].options).getLaunchDisplayId());
+        System.out.println("  started " + started.intent.toUri(0) + " on display "
+                + ActivityOptions.fromBundle(started.options).getLaunchDisplayId());
     }
 
     /** Makes Chrome's call on the mojo thread and runs the device until it is answered. */

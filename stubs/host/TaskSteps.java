@@ -17,10 +17,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
-import org.chromium.arc.bridge.ArcBridgeSupport;
 import org.chromium.arc.mojom.RawIconPngData;
 import org.chromium.arc.mojom.Rect;
 import org.chromium.arc.mojom.WindowInfo;
@@ -203,9 +201,7 @@ public final class TaskSteps {
     private static void openTask(Device device, List<String> args) throws RemoteException {
         final ComponentName component = ComponentName.unflattenFromString(args.get(0));
         // The launcher adds its task listener on the mojo thread after the package list started.
-        final AtomicBoolean ready = new AtomicBoolean();
-        ArcBridgeSupport.getInstance().runOnMojoThread(() -> ready.set(true));
-        device.runUntil(ready::get, 5_000);
+        device.awaitMojoThread(5_000);
         final int before = device.chrome.calls().size();
         final int reports = device.metrics.reports.size();
         final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

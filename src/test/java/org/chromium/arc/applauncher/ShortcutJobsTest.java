@@ -2,6 +2,7 @@ package org.chromium.arc.applauncher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -153,12 +154,8 @@ public class ShortcutJobsTest {
 
         ArcBridgeSupport.getInstance().runOnMojoThread(
                 () -> mApp.launchAppShortcutItem(NOTES, "list", 7L));
-        // The start is recorded on the mojo thread: wait for the record with its options.
-        AtomicReference<ShadowActivity.IntentForResult> record = new AtomicReference<>();
-        assertTrue(mDevice.runUntil(() -> record.updateAndGet(r -> r != null ? r
-                : shadowOf(mDevice.app).getNextStartedActivityForResult()) != null, 10_000));
-
-        ShadowActivity.IntentForResult started = record.get();
+        ShadowActivity.IntentForResult started = mDevice.awaitActivityStart(10_000);
+        assertNotNull(started);
         assertEquals(NOTES_ACTIVITY, started.intent.getComponent());
         assertEquals("list", started.intent.getStringExtra("shortcut"));
         assertEquals(androidDisplay,

@@ -20,9 +20,7 @@ import host.Device;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.chromium.arc.bridge.ArcBridgeSupport;
 import org.chromium.arc.mojom.RawIconPngData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +44,7 @@ public class TaskJobsTest {
         mDevice.setChromeAccount("user@example.com", "code123", false);
         assertTrue(mDevice.bootUntilConnected());
         // The launcher adds its task listener on the mojo thread after the package list started.
-        AtomicBoolean ready = new AtomicBoolean();
-        ArcBridgeSupport.getInstance().runOnMojoThread(() -> ready.set(true));
-        assertTrue(mDevice.runUntil(ready::get, 5_000));
+        assertTrue(mDevice.awaitMojoThread(5_000));
     }
 
     private int openTask(ComponentName component) {

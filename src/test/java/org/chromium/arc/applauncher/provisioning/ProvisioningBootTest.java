@@ -22,14 +22,12 @@ import host.ProvisioningSteps;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import org.chromium.arc.applauncher.AppLauncherService;
 import org.chromium.arc.applauncher.provisioning.service.AccountCheckerService;
 import org.chromium.arc.applauncher.provisioning.service.BackgroundCheckInService;
 import org.chromium.arc.applauncher.provisioning.util.ArcProvisioningResultUtil;
-import org.chromium.arc.bridge.ArcBridgeSupport;
 import org.chromium.arc.mojom.ArcSignInAccount;
 import org.chromium.arc.mojom.ArcSignInResult;
 import org.chromium.arc.util.ProvisioningUtils;
@@ -205,9 +203,7 @@ public class ProvisioningBootTest {
                 () -> mDevice.chrome.last("onAuthorizationResult") != null, 5_000));
         mDevice.gms.holdSignIns(false);
         // The late answer frees the bridge's thread, which the next test's boot needs.
-        AtomicBoolean bridgeFree = new AtomicBoolean();
-        ArcBridgeSupport.getInstance().runOnMojoThread(() -> bridgeFree.set(true));
-        assertTrue(mDevice.runUntil(bridgeFree::get, 5_000));
+        assertTrue(mDevice.awaitMojoThread(5_000));
 
         assertEquals(ArcProvisioningResultUtil.errorToString(
                 ArcProvisioningResultUtil.fromGeneralSignInError(2)), lastResult());
