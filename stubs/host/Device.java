@@ -302,8 +302,9 @@ public final class Device {
                 if (controller == null) {
                     controller = Robolectric.buildService(cls, intent).create();
                     mServices.put(cls, controller);
-                    shadowOf(app).setComponentNameAndServiceForBindService(
-                            component, controller.get().onBind(intent));
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                            new Intent().setComponent(component), component,
+                            controller.get().onBind(intent));
                 }
                 controller.withIntent(intent).startCommand(0, ++mStartId);
             } catch (ClassNotFoundException e) {
