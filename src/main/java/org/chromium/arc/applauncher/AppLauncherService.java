@@ -1446,9 +1446,6 @@ public class AppLauncherService extends Service
                 launchIntent.setPackage(intent.getPackage());
                 launchIntent.setComponent(intent.getComponent());
                 launchIntent.setDataAndType(intent.getData(), intent.getType());
-                // setDataAndType already set the data and the type; this second call sets the data
-                // again, and on Intent setData clears the type just set.
-                launchIntent.setData(intent.getData());
                 launchIntent.setFlags(intent.getFlags());
 
                 if (intent.getCategories() != null) {

@@ -256,11 +256,12 @@ public class WebAppHelper {
      * Returns nullable JSONObject from given resources id.
      */
     private static JSONObject readJsonObjectFromRawFile(Resources resources, int resId) {
-        try {
+        // The reader and the stream under it are closed on success and on failure alike.
+        try (InputStream inputStream = resources.openRawResource(resId);
+                BufferedReader bufferedReader =
+                        new BufferedReader(new InputStreamReader(inputStream))) {
             // The raw resource is read line by line and rejoined with '\n', so the JSON text keeps
             // its line structure before parsing. Read or parse failures both surface as null.
-            InputStream inputStream = resources.openRawResource(resId);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             StringBuilder stringBuilder = new StringBuilder();
             String receiveString;
             while ((receiveString = bufferedReader.readLine()) != null) {

@@ -103,4 +103,20 @@ public class FirstBootTest {
         assertEquals(0, AccountManager.get(mDevice.app).getAccounts().length);
         assertNull(mDevice.chrome.last("onAppListRefreshed"));
     }
+
+    @Test
+    public void anOfflineDemoAccountThatIsNotManagedEndsInASignInError() {
+        mDevice.chrome.setAccount("demo@example.com", "", 5 /* offline demo */, false);
+
+        mDevice.boot();
+        assertTrue(mDevice.runUntil(
+                () -> mDevice.chrome.last("onAuthorizationResult") != null, 30_000));
+
+        ArcSignInResult result =
+                (ArcSignInResult) mDevice.chrome.last("onAuthorizationResult")[0];
+        assertEquals(ArcSignInResult.Tag.Error, result.which());
+        assertEquals(ArcProvisioningResultUtil.errorToString(
+                        ArcProvisioningResultUtil.fromGeneralSignInError(6)),
+                ArcProvisioningResultUtil.errorToString(result.getError()));
+    }
 }

@@ -54,7 +54,7 @@ public class NotificationPermissionTracker extends AppOpsManager.OnOpChangedInte
 
         int uid;
         try {
-            uid = mPackageManager.getPackageUid(
+            uid = mPackageManager.getPackageUidAsUser(
                     packageName,
                     UserHandle.myUserId());
         } catch (PackageManager.NameNotFoundException e) {

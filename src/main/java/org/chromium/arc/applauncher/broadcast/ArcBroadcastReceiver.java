@@ -88,19 +88,19 @@ public abstract class ArcBroadcastReceiver extends BroadcastReceiver {
      * Registers the receiver for its actions. Does nothing if it is already registered.
      */
     public void register() {
-        // The flag is flipped inside the lock but the platform call runs after it, so of two
-        // concurrent callers only one goes on to call registerReceiver.
+        // The flag is flipped and the platform call made inside the lock, so of two concurrent
+        // callers only one calls registerReceiver, and an unregister waits until it is done.
         synchronized (mSyncRoot) {
             if (mRegistered) {
                 Log.d(mTag, "Broadcast receiver already registered.");
                 return;
             }
             mRegistered = true;
-        }
-        IntentFilter filter = new IntentFilter();
-        setupFilter(filter);
+            IntentFilter filter = new IntentFilter();
+            setupFilter(filter);
 
-        mContext.registerReceiver(this, filter, mPermission, mScheduler);
+            mContext.registerReceiver(this, filter, mPermission, mScheduler);
+        }
     }
 
     /**
@@ -113,14 +113,14 @@ public abstract class ArcBroadcastReceiver extends BroadcastReceiver {
                 return;
             }
             mRegistered = false;
-        }
 
-        // An IllegalArgumentException from the platform is logged instead of thrown, and the flag
-        // stays cleared.
-        try {
-            mContext.unregisterReceiver(this);
-        } catch (IllegalArgumentException e) {
-            Log.e(mTag, "Failed to unregister broadcast receiver.", e);
+            // An IllegalArgumentException from the platform is logged instead of thrown, and the
+            // flag stays cleared.
+            try {
+                mContext.unregisterReceiver(this);
+            } catch (IllegalArgumentException e) {
+                Log.e(mTag, "Failed to unregister broadcast receiver.", e);
+            }
         }
     }
 

@@ -176,6 +176,9 @@ public class InputConnectionImpl implements InputConnection {
         // in absolute offsets.
         final int selectionStart = Math.min(inputState.mSelectionStart, inputState.mSelectionEnd);
         final int selectionEnd = Math.max(inputState.mSelectionStart, inputState.mSelectionEnd);
+        // Only the text that exists before the selection can be deleted, and none for a negative
+        // length; the selection shifts left by this count.
+        final int deletedBefore = Math.max(0, Math.min(beforeLength, selectionStart));
 
         try {
             // Each side is deleted with a collapsed cursor, so the selected text itself is kept.
@@ -186,16 +189,16 @@ public class InputConnectionImpl implements InputConnection {
             }
 
             if (afterLength > 0) {
-                // The first deletion removed beforeLength chars ahead of the selection, so its end
+                // The first deletion removed deletedBefore chars ahead of the selection, so its end
                 // has shifted left by that much. For example, a selection of 5..8 with before 2
                 // and after 3 deletes 3..5, then puts the cursor at 6 to delete 6..9, and ends
                 // with a selection of 3..6.
-                mAdapter.setSelection(selectionEnd - beforeLength, selectionEnd - beforeLength);
+                mAdapter.setSelection(selectionEnd - deletedBefore, selectionEnd - deletedBefore);
                 mAdapter.deleteSurroundingText(0, afterLength);
             }
 
             // This restores the original selection, shifted left by the text removed before it.
-            mAdapter.setSelection(selectionStart - beforeLength, selectionEnd - beforeLength);
+            mAdapter.setSelection(selectionStart - deletedBefore, selectionEnd - deletedBefore);
         } catch (RemoteException e) {
             Log.e("ArcPlaceholder", "deleteSurroundingText failed", e);
             return false;

@@ -103,7 +103,7 @@ public class TextInputStateReporter {
         mExtractedTextRequestToken = 0;
     }
 
-    /** Returns true if current selection differs from the previous one. */
+    /** Returns true if current selection or composition differs from the previous one. */
     private boolean isSelectionUpdated(TextInputState current) {
         // With no earlier state, selection is always reported.
         if (mLastNotifiedState == null) {
@@ -112,7 +112,9 @@ public class TextInputStateReporter {
         TextInputState last = mLastNotifiedState;
 
         return (current.mSelectionStart != last.mSelectionStart
-                || current.mSelectionEnd != last.mSelectionEnd);
+                || current.mSelectionEnd != last.mSelectionEnd
+                || current.mCompositionStart != last.mCompositionStart
+                || current.mCompositionEnd != last.mCompositionEnd);
     }
 
     /** Request to update IME selection status. */

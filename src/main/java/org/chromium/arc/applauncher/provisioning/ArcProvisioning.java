@@ -422,9 +422,10 @@ public class ArcProvisioning {
             // Offline demo accounts need no credentials but must be managed.
             if (!info.accountManaged) {
                 Log.wtf(TAG, "Offline demo account must be managed.");
-                // Returns the still-empty result without throwing; authorize() then overwrites it
-                // with success.
-                return result;
+                // Fails setup, so authorize() reports the error rather than a sign-in that did not
+                // happen.
+                throw new SetupFailedException(ArcProvisioningResultUtil.fromGeneralSignInError(
+                        6 /* Unsupported arg */));
             }
         } else {
             // An account with neither an auth code nor an enrollment token fails setup with a GMS

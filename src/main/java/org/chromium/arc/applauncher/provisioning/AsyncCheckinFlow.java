@@ -4,8 +4,8 @@
  * object, and completes the wrapping notifier; onSuccess() and onFailure() then mark completion
  * and wake any waiter. While the flow runs, the setter methods record attempts, results and
  * network-wait data under mResultLock. ensureCompletedSuccessfully() supplies the metrics
- * reporter, waits, and rethrows any failure. Metrics are reported at most once, as soon as the
- * reporter is known and the checkin result is ready.
+ * reporter, waits, and rethrows any failure. Metrics of a successful checkin are reported at most
+ * once, as soon as the reporter is known and the checkin result is ready.
  */
 package org.chromium.arc.applauncher.provisioning;
 
@@ -159,9 +159,9 @@ public class AsyncCheckinFlow implements ExactlyOnceCallback<Void>, Runnable {
         }
     }
 
-    public void setCheckinResult(boolean succeeded, int errorCode) {
+    public void setCheckinResult(boolean succeeded, int timeMs) {
         synchronized (mResultLock) {
-            mCheckInResult.set(succeeded, errorCode);
+            mCheckInResult.set(succeeded, timeMs);
             maybeReportMetrics();
         }
     }

@@ -243,15 +243,25 @@ public class TaskJobsTest {
     }
 
     @Test
-    public void theHandlerOfADestroyedTaskIsDropped() throws Exception {
+    public void theHandlerOfADestroyedTaskIsDroppedAndItsAnswersLeaveOtherClosesAlone()
+            throws Exception {
         boot();
         int taskId = openTask(NOTES);
         ClosingApp app = ClosingApp.register(mDevice, taskId);
+        int other = openTask(NOTES);
+        ClosingApp.register(mDevice, other);
 
         mDevice.tasks.removeTask(taskId);
         mDevice.pump();
         mChrome.appInstance.closeTask(taskId);
-
         assertEquals(0, app.closeRequests.get());
+
+        // The other task's close timer runs on although the first app, which has no handler
+        // now, finishes and cancels a close.
+        mChrome.appInstance.closeTask(other);
+        app.finishClose();
+        app.cancelClose();
+        idleFor(1_000);
+        assertFalse(mDevice.tasks.taskIds().contains(other));
     }
 }

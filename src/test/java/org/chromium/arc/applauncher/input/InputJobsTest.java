@@ -130,6 +130,20 @@ public class InputJobsTest {
     }
 
     @Test
+    public void deletingMoreBeforeASelectionThanThereIsShiftsItByWhatWent() throws Exception {
+        ChromeTextField field = new ChromeTextField("say hi");
+        InputConnection connection = focus(field);
+        connection.setSelection(1, 3);
+        assertEquals("ay", connection.getSelectedText(0).toString());
+
+        connection.deleteSurroundingText(4, 1);
+        assertEquals("ayhi", field.text());
+        assertEquals(Arrays.asList("SetSelection 1 1", "DeleteSurroundingText 4 0",
+                "SetSelection 2 2", "DeleteSurroundingText 0 1", "SetSelection 0 2"),
+                field.operations.subList(2, field.operations.size()));
+    }
+
+    @Test
     public void onlyTheAnswerToAnEditEndsItsWaitAndNothingOutlivesTheConnection()
             throws Exception {
         ChromeTextField field = new ChromeTextField("");

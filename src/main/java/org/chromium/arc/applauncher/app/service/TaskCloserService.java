@@ -4,8 +4,8 @@
  * message. Through the binder, the callback can restart the watchdog (notifyCloseInProgress),
  * cancel it, or finish early. When the message is handled, InternalHandler closes the task through
  * AppTaskTracker. The callback map is shared by the binder methods, the tracker listener and the
- * watchdog helpers, and the service registers with the tracker in onCreate and unregisters in
- * onDestroy.
+ * watchdog helpers; the binder and tracker calls that reach it hold the service's lock. The
+ * service registers with the tracker in onCreate and unregisters in onDestroy.
  */
 package org.chromium.arc.applauncher.app.service;
 
@@ -162,7 +162,7 @@ public class TaskCloserService extends Service implements AppTaskTracker.Listene
                 1000 /* 1 second */);
     }
 
-    private void setHandler(int taskId, ITaskCloserCallback callback) {
+    private synchronized void setHandler(int taskId, ITaskCloserCallback callback) {
         // The cancel runs before the map changes, while messages still carry the old callback as
         // obj. Otherwise a pending watchdog would survive with an obj that later lookups no longer
         // match.
@@ -181,7 +181,7 @@ public class TaskCloserService extends Service implements AppTaskTracker.Listene
         }
     }
 
-    private void notifyCloseInProgress(int taskId) {
+    private synchronized void notifyCloseInProgress(int taskId) {
         // This acts only while a close is pending, and then restarts the full one-second timeout.
         if (!hasClosingWatchdog(taskId)) {
             Log.w(TAG, "Notifying close task " + taskId + " in progress for non-active"
@@ -192,7 +192,7 @@ public class TaskCloserService extends Service implements AppTaskTracker.Listene
         startClosingWatchdog(taskId);
     }
 
-    private void cancelClose(int taskId) {
+    private synchronized void cancelClose(int taskId) {
         if (!hasClosingWatchdog(taskId)) {
             Log.w(TAG, "Cancel close task " + taskId + " for non-active close request.");
             return;
@@ -203,7 +203,7 @@ public class TaskCloserService extends Service implements AppTaskTracker.Listene
         cancelClosingWatchdog(taskId);
     }
 
-    private void finishClose(int taskId) {
+    private synchronized void finishClose(int taskId) {
         if (!hasClosingWatchdog(taskId)) {
             Log.w(TAG, "Finish closing the task " + taskId + " for non-active close request.");
             return;
@@ -235,7 +235,7 @@ public class TaskCloserService extends Service implements AppTaskTracker.Listene
 
     /** @see AppTaskTracker.Listener */
     @Override
-    public void onTaskDestroyed(int taskId) {
+    public synchronized void onTaskDestroyed(int taskId) {
         // Only the mapping is dropped, so later close requests for this id take the non-custom
         // path.
         if (mHandlers.containsKey(taskId)) {
@@ -259,7 +259,7 @@ public class TaskCloserService extends Service implements AppTaskTracker.Listene
      * @see AppTaskTracker#setTaskCloser.
      */
     @Override
-    public boolean handleTaskClose(int taskId) {
+    public synchronized boolean handleTaskClose(int taskId) {
         // Returns false when no callback is registered or it could not be reached. Returns true
         // only after the callback was notified and the watchdog armed.
         if (!mHandlers.containsKey(taskId)) {

@@ -72,9 +72,9 @@ public class GooglePlayInstallHelper implements AutoCloseable {
 
     protected GooglePlayInstallHelper(
             Context context, IPlayInstallService service, BlockingServiceConnection connection) {
-        // Keeps the application context rather than the one passed in; close later unbinds through
-        // this stored context.
-        mContext = context.getApplicationContext();
+        // Keeps the context that bound the service, since an unbind must go through the context
+        // that made the bind; close later unbinds through this stored context.
+        mContext = context;
         mPlayInstallService = service;
         mConnection = connection;
     }

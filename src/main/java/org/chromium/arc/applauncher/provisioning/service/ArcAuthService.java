@@ -455,8 +455,9 @@ public class ArcAuthService implements ArcService, AuthInstance {
     /**
      * Creates a new ArcMetricsReporter instance. The returned instance is never null but the host
      * instance in it may be null when this service becomes unable to report UMAs.
-     * @param enableLogging Logs the error when this is {@code true} and the host instance in this
-     * service is null
+     * @param enableLogging Whether the reporter gets the host at all (callers pass whether the
+     * device is fresh); when {@code true} and the host instance in this service is null, the error
+     * is logged
      */
     public synchronized ArcMetricsReporter createMetricsReporter(boolean enableLogging) {
         // Example: with enableLogging true and no host, the error is logged and the reporter gets

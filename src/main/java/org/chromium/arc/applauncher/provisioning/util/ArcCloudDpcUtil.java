@@ -199,7 +199,7 @@ public class ArcCloudDpcUtil {
                 new Intent("com.google.android.apps.work.clouddpc.ACTION_REQUEST_GRADUATION");
         intent.setPackage("com.google.android.apps.work.clouddpc.arc");
         // Each call starts a fresh thread and gives its handler to the receiver, while the calling
-        // thread itself blocks in get below.
+        // thread itself blocks in get below; the thread quits once the receiver is unregistered.
         final HandlerThread handlerThread = new HandlerThread("GraduationFlow");
         handlerThread.start();
         final Handler handler = new Handler(handlerThread.getLooper());
@@ -251,6 +251,7 @@ public class ArcCloudDpcUtil {
             notifyGraduationFailure(service, callback);
         } finally {
             mBroadcastReceivers.unregister(GraduationFinishedReceiver.class);
+            handlerThread.quitSafely();
         }
     }
 
