@@ -84,11 +84,8 @@ public class FirstBootTest {
         assertTrue(order.indexOf("onAppListRefreshed") < order.indexOf("onPackageListRefreshed"));
     }
 
-    @Test
-    public void emptyAuthCodeEndsInTheEmptyCredentialsSignInError() {
-        mDevice.installLauncherApp("com.example.notes", ".NotesActivity", "Notes");
-        mDevice.setChromeAccount("user@example.com", "", false);
-
+    /** Boots until Chrome gets the sign-in result, which must be an error; returns the error. */
+    private String bootUntilSignInError() {
         mDevice.boot();
         assertTrue(mDevice.runUntil(
                 () -> mDevice.chrome.last("onAuthorizationResult") != null, 30_000));
@@ -96,9 +93,17 @@ public class FirstBootTest {
         ArcSignInResult result =
                 (ArcSignInResult) mDevice.chrome.last("onAuthorizationResult")[0];
         assertEquals(ArcSignInResult.Tag.Error, result.which());
+        return ArcProvisioningResultUtil.errorToString(result.getError());
+    }
+
+    @Test
+    public void emptyAuthCodeEndsInTheEmptyCredentialsSignInError() {
+        mDevice.installLauncherApp("com.example.notes", ".NotesActivity", "Notes");
+        mDevice.setChromeAccount("user@example.com", "", false);
+
         assertEquals(ArcProvisioningResultUtil.errorToString(
                         ArcProvisioningResultUtil.fromGmsSignInError(6)),
-                ArcProvisioningResultUtil.errorToString(result.getError()));
+                bootUntilSignInError());
         assertFalse(mDevice.gms.requests("SIGN_IN").size() > 0);
         assertEquals(0, AccountManager.get(mDevice.app).getAccounts().length);
         assertNull(mDevice.chrome.last("onAppListRefreshed"));
@@ -108,15 +113,8 @@ public class FirstBootTest {
     public void anOfflineDemoAccountThatIsNotManagedEndsInASignInError() {
         mDevice.chrome.setAccount("demo@example.com", "", 5 /* offline demo */, false);
 
-        mDevice.boot();
-        assertTrue(mDevice.runUntil(
-                () -> mDevice.chrome.last("onAuthorizationResult") != null, 30_000));
-
-        ArcSignInResult result =
-                (ArcSignInResult) mDevice.chrome.last("onAuthorizationResult")[0];
-        assertEquals(ArcSignInResult.Tag.Error, result.which());
         assertEquals(ArcProvisioningResultUtil.errorToString(
                         ArcProvisioningResultUtil.fromGeneralSignInError(6)),
-                ArcProvisioningResultUtil.errorToString(result.getError()));
+                bootUntilSignInError());
     }
 }
