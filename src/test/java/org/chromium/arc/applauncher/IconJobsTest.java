@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 16: Chrome's app and package icon calls answer PNGs drawn at the size the dp give on this
+ * Chrome's app and package icon calls answer PNGs drawn at the size the dp give on this
  * xhdpi device (48 dp = 96 px; an adaptive icon's layers are 1.5 times that).
  */
 @RunWith(RobolectricTestRunner.class)

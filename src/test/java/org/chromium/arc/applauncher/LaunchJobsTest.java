@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Chrome's launches (job 13): the activity starts in a new task on the WindowInfo's display,
+ * Chrome's launches: the activity starts in a new task on the WindowInfo's display,
  * translated through the display service, and in its bounds.
  */
 @RunWith(RobolectricTestRunner.class)

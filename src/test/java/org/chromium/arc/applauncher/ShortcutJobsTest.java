@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 17 and 18: pinned shortcuts reach Chrome and their icons are served until removed; the
+ * Pinned shortcuts reach Chrome and their icons are served until removed; the
  * home app's shortcuts are queried and launched. Chrome's calls that wait for the home app are
  * made on the mojo thread while the test thread runs the device.
  */

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: Chrome grants and revokes permissions; permission and notification changes. */
+/** Chrome grants and revokes permissions; permission and notification changes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppPermissionsJobsTest {
     private static final String APP = "com.example.cam";

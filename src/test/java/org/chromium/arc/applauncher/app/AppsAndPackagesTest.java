@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9, 10 and 12: app list refreshes, package events, categories, uninstalls, web APKs. */
+/** App list refreshes, package events, categories, uninstalls, web APKs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsAndPackagesTest {
     private final Device mDevice = new Device(new Chrome());

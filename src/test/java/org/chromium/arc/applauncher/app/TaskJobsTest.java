@@ -27,8 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Task events from the system's task stack to Chrome (job 14), and Chrome's setTaskActive and
- * closeTask with the apps' close handlers (job 15).
+ * Task events from the system's task stack to Chrome, and Chrome's setTaskActive and
+ * closeTask with the apps' close handlers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskJobsTest {
