@@ -8,7 +8,6 @@
  */
 package org.chromium.arc.applauncher.app.util;
 
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.util.Log;
@@ -87,11 +86,7 @@ public class ChromeOsAccountManagementHelper {
     }
 
     private void enableChromeOsAccountManagerActivity() {
-        // The owner is cast to Service to reach getPackageManager, so the AppLauncherService
-        // passed in must be a Service.
-        PackageManager packageManager =
-                ((Service) mOwner)
-                        .getPackageManager();
+        PackageManager packageManager = mOwner.getPackageManager();
         // DONT_KILL_APP applies the new component state without stopping the app that owns the
         // component.
         packageManager.setComponentEnabledSetting(
@@ -104,9 +99,7 @@ public class ChromeOsAccountManagementHelper {
     }
 
     private void disableChromeOsAccountManagerActivity() {
-        PackageManager packageManager =
-                ((Service) mOwner)
-                        .getPackageManager();
+        PackageManager packageManager = mOwner.getPackageManager();
         // Uses the same hard-coded component name as the enable path, so both must be changed
         // together.
         packageManager.setComponentEnabledSetting(
