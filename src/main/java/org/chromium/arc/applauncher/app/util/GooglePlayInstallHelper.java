@@ -95,12 +95,11 @@ public class GooglePlayInstallHelper implements AutoCloseable {
         Preconditions.ensureNotOnMainThread();
 
         // A null binder is turned into a RemoteException, so callers handle a single failure type.
-        IPlayInstallService service = mPlayInstallService;
-        if (service == null) {
+        if (mPlayInstallService == null) {
             throw new RemoteException(
                     "Service not available");
         }
-        return service.installPackage(installerPackageName, callingPackage, extras);
+        return mPlayInstallService.installPackage(installerPackageName, callingPackage, extras);
     }
 
     @Override
