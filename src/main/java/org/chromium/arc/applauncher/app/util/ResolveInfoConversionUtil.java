@@ -11,5 +11,5 @@ public interface ResolveInfoConversionUtil {
     /**
      * Converts a ResolveInfo into an AppInfo.
      */
-    AppInfo convertResolveInfoToAppInfo(ResolveInfo info, boolean isInstantApp);
+    AppInfo convertResolveInfoToAppInfo(ResolveInfo info, boolean disableUninstall);
 }
