@@ -113,7 +113,7 @@ public class PackageManagerUtil {
     public PackageManagerUtil(Context context) {
         mContext = context;
         mNotificationManager =
-                INotificationManager.Stub.asInterface(ServiceManager.getService("notification"));
+                INotificationManager.Stub.asInterface(ServiceManager.getService(Context.NOTIFICATION_SERVICE));
         mArcWindowManager =
                 IArcWindowManager.Stub.asInterface(ServiceManager.getService("arc_window_manager"));
 
@@ -467,7 +467,7 @@ public class PackageManagerUtil {
                 allowlistedDefaultLaunchBoundsType =
                         mArcWindowManager.getAllowlistedDefaultLaunchBoundsType(
                                 info.activityInfo.packageName);
-            } catch (PackageManager.NameNotFoundException | android.os.RemoteException e) {
+            } catch (PackageManager.NameNotFoundException | RemoteException e) {
                 Log.e(
                         "ArcPackageManagerUtil",
                         "Cannot obtain notificationsEnabled flag",
@@ -531,7 +531,7 @@ public class PackageManagerUtil {
                 // example, 40 MB of data of which 10 MB is cache reports 40 MB. The app size is the
                 // getAppBytes value alone.
                 appInfo.appStorage.dataSizeInBytes = stats.getDataBytes();
-            } catch (android.os.RemoteException e) {
+            } catch (RemoteException e) {
                 // On RemoteException appStorage is left unset and the entry is still returned.
                 Log.e("ArcPackageManagerUtil", "Failed to get app and data size");
             }
