@@ -114,7 +114,7 @@ public final class TextInputState implements Parcelable {
         }
 
         // Disallow the fullscreen IME mode.
-        editorInfo.imeOptions |= 0x02000000;
+        editorInfo.imeOptions |= EditorInfo.IME_FLAG_NO_FULLSCREEN;
     }
 
     private void setCapsMode(EditorInfo editorInfo) {
