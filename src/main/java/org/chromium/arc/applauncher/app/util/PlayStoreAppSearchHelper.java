@@ -384,7 +384,7 @@ public class PlayStoreAppSearchHelper {
             AppInstance.GetRecentAndSuggestedAppsFromPlayStoreResponse response) {
         List<AppDiscoveryResult> builtResults = new ArrayList<>();
         // Only the first invalid result is logged via Log.wtf(); later ones via Log.e().
-        boolean isTerribleFatal = true;
+        boolean fatalOnBadData = true;
         for (PlayStoreAppInfo app : results) {
 
             if (app.requestCode != expectedRequestCode) {
@@ -421,8 +421,8 @@ public class PlayStoreAppSearchHelper {
 
             // Invalid apps are skipped rather than ending the batch, so a reply with one bad app
             // out of three still returns two.
-            if (!validateAppInfo(app, isTerribleFatal)) {
-                isTerribleFatal = false;
+            if (!validateAppInfo(app, fatalOnBadData)) {
+                fatalOnBadData = false;
                 finalRequestState = 16;
                 continue;
             }
