@@ -1431,7 +1431,7 @@ public class AppLauncherService extends Service
      * bad parcelable in the extras prevents serialising the copy, it rebuilds the intent from
      * action, package, component, data, type, flags and categories only, dropping all extras.
      */
-    private String getlaunchIntentUri(Intent intent) {
+    private String getLaunchIntentUri(Intent intent) {
         if (intent == null) {
             return null;
         }
@@ -1484,7 +1484,7 @@ public class AppLauncherService extends Service
             // The host receives the mapped launcher component, so tasks started on a non-launcher
             // activity still group with their app entry.
             mAppHost.onTaskCreated(taskId, mappedComponent.getPackageName(),
-                    mappedComponent.getClassName(), name, getlaunchIntentUri(intent), sessionId);
+                    mappedComponent.getClassName(), name, getLaunchIntentUri(intent), sessionId);
             mAppPrimaryAbiUtil.logAppPrimaryAbi(mappedComponent.getPackageName());
         }
     }
