@@ -139,7 +139,7 @@ public class AppLauncherService extends Service
                     "com.google.android.apps.gsa.deeplink.DeeplinkActivityEntrypoint");
 
     /**
-     * Matched only by IsTrampolineComponent.
+     * Matched only by isTrampolineComponent.
      */
     private static final ComponentName TRAMPOLINE_COMPONENT_NAME = new ComponentName("android",
             "com.android.internal.app.TrampolineActivity");
@@ -1533,7 +1533,7 @@ public class AppLauncherService extends Service
     /**
      * Returns true if the given component name corresponds to our magic system trampoline app.
      */
-    public static boolean IsTrampolineComponent(ComponentName componentName) {
+    public static boolean isTrampolineComponent(ComponentName componentName) {
         return TRAMPOLINE_COMPONENT_NAME.equals(componentName);
     }
 

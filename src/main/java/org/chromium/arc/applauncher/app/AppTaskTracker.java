@@ -208,7 +208,7 @@ public class AppTaskTracker {
         }
         return !AppLauncherService.isArcHomePackage(component)
                 && !AppLauncherService.isArcAppLauncherPackage(component)
-                && !AppLauncherService.IsTrampolineComponent(component);
+                && !AppLauncherService.isTrampolineComponent(component);
     }
 
     /**
