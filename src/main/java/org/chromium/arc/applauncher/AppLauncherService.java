@@ -328,12 +328,12 @@ public class AppLauncherService extends Service
      */
     private ArcProvisioning createProvisioning(Account account, boolean supportReauth) {
         final IArcMetricsService arcMetricsService = getOrCreateArcMetricsService();
-        final ArcProvisioning obj = new ArcProvisioning(
+        final ArcProvisioning provisioning = new ArcProvisioning(
                 this, account, mCheckinUtil, arcMetricsService, supportReauth);
-        if (mPendingArcProvisioning.getAndSet(obj) != null) {
+        if (mPendingArcProvisioning.getAndSet(provisioning) != null) {
             Log.wtf(TAG, "A new provisioning is unexpected when one is pending.");
         }
-        return obj;
+        return provisioning;
     }
 
     /**
@@ -1290,12 +1290,13 @@ public class AppLauncherService extends Service
         // reported to the host.
         IPackageDeleteObserver.Stub localObserver = new IPackageDeleteObserver.Stub() {
             @Override
-            public void packageDeleted(String s, int i) {
+            public void packageDeleted(String packageName, int returnCode) {
                 synchronized (this) {
-                    if (i == PackageManager.DELETE_SUCCEEDED) {
-                        Log.i(TAG, "Package uninstalled (from Chrome): " + s);
+                    if (returnCode == PackageManager.DELETE_SUCCEEDED) {
+                        Log.i(TAG, "Package uninstalled (from Chrome): " + packageName);
                     } else {
-                        Log.e(TAG, "Failed to uninstall package " + s + ", error: " + i);
+                        Log.e(TAG, "Failed to uninstall package " + packageName + ", error: "
+                                + returnCode);
                     }
                 }
             }
