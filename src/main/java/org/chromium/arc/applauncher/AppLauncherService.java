@@ -1275,14 +1275,14 @@ public class AppLauncherService extends Service
      * Uninstalls the package.
      */
     @Override
-    public void uninstallPackage(String appName) {
-        Log.i(TAG, "Received uninstall request of " + appName);
+    public void uninstallPackage(String packageName) {
+        Log.i(TAG, "Received uninstall request of " + packageName);
         try {
             // Confirms the package exists first; an unknown name is logged and no delete is
             // attempted.
-            mPackageManager.getPackageInfo(appName, 0 /* flags */);
+            mPackageManager.getPackageInfo(packageName, 0 /* flags */);
         } catch (PackageManager.NameNotFoundException e) {
-            Log.w(TAG, "Failed to uninstall package: " + appName + ".", e);
+            Log.w(TAG, "Failed to uninstall package: " + packageName + ".", e);
             return;
         }
 
@@ -1304,10 +1304,10 @@ public class AppLauncherService extends Service
         try {
             // Runtime failures from the delete call are logged as wtf and not thrown back to the
             // bridge caller.
-            mPackageManager.deletePackage(appName, IPackageDeleteObserver.Stub.asInterface(localObserver),
+            mPackageManager.deletePackage(packageName, IPackageDeleteObserver.Stub.asInterface(localObserver),
                     0 /* flags */);
         } catch (RuntimeException e) {
-            Log.wtf(TAG, "Failed to uninstall package " + appName, e);
+            Log.wtf(TAG, "Failed to uninstall package " + packageName, e);
         }
     }
 
@@ -1765,13 +1765,13 @@ public class AppLauncherService extends Service
         getAppShortcutsHelper().getAppShortcutGlobalQueryItems(query, maxResults, response);
     }
 
-    public void getAppShortcutItems(String query, GetAppShortcutItemsResponse response) {
-        getAppShortcutsHelper().getAppShortcutItems(query, response);
+    public void getAppShortcutItems(String packageName, GetAppShortcutItemsResponse response) {
+        getAppShortcutsHelper().getAppShortcutItems(packageName, response);
     }
 
     @Override
     public void launchAppShortcutItem(
-            String shortcutId, String fileName, long androidDisplayIdOnChrome) {
+            String packageName, String shortcutId, long androidDisplayIdOnChrome) {
         int androidDisplayId;
         // The host's display id is translated under the monitor that guards mIntentLauncher; the
         // launch itself happens outside the lock.
@@ -1779,7 +1779,7 @@ public class AppLauncherService extends Service
             androidDisplayId =
                     mIntentLauncher.translateChromeDisplayId(androidDisplayIdOnChrome);
         }
-        getAppShortcutsHelper().launchAppShortcutItem(shortcutId, fileName, androidDisplayId);
+        getAppShortcutsHelper().launchAppShortcutItem(packageName, shortcutId, androidDisplayId);
     }
 
     /** Check whether a packages is installable or not. */
