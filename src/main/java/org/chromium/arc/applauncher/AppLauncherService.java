@@ -1132,22 +1132,22 @@ public class AppLauncherService extends Service
      */
     @Override
     public void requestShortcutIcon(
-            String shortcutId, int iconDimenstionInDp, RequestShortcutIconResponse callback) {
-        Log.d(TAG, "Request shortcut icon: " + shortcutId + "/" + iconDimenstionInDp);
+            String shortcutId, int iconDimensionInDp, RequestShortcutIconResponse callback) {
+        Log.d(TAG, "Request shortcut icon: " + shortcutId + "/" + iconDimensionInDp);
 
         callback.call(mInstallShortcutHandler.
             getIconContent(shortcutId,
-                IconParameters.createForDimension(iconDimenstionInDp)).iconPngData);
+                IconParameters.createForDimension(iconDimensionInDp)).iconPngData);
     }
 
     @Override
     public void getAppShortcutIcon(
-            String shortcutId, int iconDimenstionInDp, GetAppShortcutIconResponse callback) {
-        Log.d(TAG, "Request shortcut icon: " + shortcutId + "/" + iconDimenstionInDp);
+            String shortcutId, int iconDimensionInDp, GetAppShortcutIconResponse callback) {
+        Log.d(TAG, "Request shortcut icon: " + shortcutId + "/" + iconDimensionInDp);
 
         callback.call(mInstallShortcutHandler.
             getIconContent(shortcutId,
-                IconParameters.createForDimension(iconDimenstionInDp)));
+                IconParameters.createForDimension(iconDimensionInDp)));
     }
 
     /**
