@@ -1304,8 +1304,7 @@ public class AppLauncherService extends Service
         try {
             // Runtime failures from the delete call are logged as wtf and not thrown back to the
             // bridge caller.
-            mPackageManager.deletePackage(packageName, IPackageDeleteObserver.Stub.asInterface(localObserver),
-                    0 /* flags */);
+            mPackageManager.deletePackage(packageName, localObserver, 0 /* flags */);
         } catch (RuntimeException e) {
             Log.wtf(TAG, "Failed to uninstall package " + packageName, e);
         }
