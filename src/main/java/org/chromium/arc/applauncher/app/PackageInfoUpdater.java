@@ -10,7 +10,6 @@
  */
 package org.chromium.arc.applauncher.app;
 
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -76,7 +75,7 @@ public class PackageInfoUpdater {
     public PackageInfoUpdater(final AppLauncherService owner, final long androidId) {
         final OperationTracer jankTracer = new OperationTracer("PackageInfoUpdater CTOR");
         mOwner = owner;
-        mPackageManager = ((Service) owner).getPackageManager();
+        mPackageManager = owner.getPackageManager();
         mAndroidId = androidId;
         jankTracer.finalStage();
     }
@@ -158,7 +157,7 @@ public class PackageInfoUpdater {
                 }
             }
             mPermissionsChangeListener = new AppPermissionsChangeListener(
-                    mOwner, ((Service) mOwner).getPackageManager(), this, mHandler);
+                    mOwner, mOwner.getPackageManager(), this, mHandler);
             jankTracer.finalStage();
         });
     }
@@ -320,7 +319,7 @@ public class PackageInfoUpdater {
         mForcedInstalledPackages = new HashSet<>();
         // try-with-resources closes the cursor; column 0 is the package name in the projection
         // used.
-        try (final Cursor cursor = ((Service) mOwner).getContentResolver().query(
+        try (final Cursor cursor = mOwner.getContentResolver().query(
                 ArcContract.CONTENT_FORCE_APP_LIST_URI,
                 ArcContract.FORCE_APP_LIST_CONTENT_PROJECTION,
                 null, null, null)) {
