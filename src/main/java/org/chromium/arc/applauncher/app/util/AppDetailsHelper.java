@@ -82,7 +82,7 @@ public class AppDetailsHelper {
             switch(msg.what) {
                 case MESSAGE_TIMEOUT:
                     Log.w(TAG, "App details request failed due to timeout.");
-                    sendResponse(Boolean.FALSE);
+                    sendResponse(false);
                     return;
                 case MESSAGE_GET_APP_DETAILS_COMPLETE:
                     // A completion with no data bundle is answered false rather than passed to
@@ -90,7 +90,7 @@ public class AppDetailsHelper {
                     final Bundle result = msg.getData();
                     if (result == null) {
                         Log.wtf(TAG, "No data returned for app details request");
-                        sendResponse(Boolean.FALSE);
+                        sendResponse(false);
                         return;
                     }
                     // The reply is true only when all three fields checked by verifyAppBundle are
@@ -99,7 +99,7 @@ public class AppDetailsHelper {
                     return;
                 default:
                     Log.wtf(TAG, "Unexpected message id " + msg.what + "; failing request.");
-                    sendResponse(Boolean.FALSE);
+                    sendResponse(false);
                     return;
             }
 
@@ -110,19 +110,19 @@ public class AppDetailsHelper {
      * Starts the app details flow for the given package and reports whether it is installable.
      *
      * @param context The context in which we want to get app details for.
-     * @param packagename The packagename of the app we are trying to get info about.
+     * @param packageName The package name of the app we are trying to get info about.
      * @param response The IsInstallable response which we will call with the result of trying to
      *                 fetch app details.
      */
     public static void runIsInstallable(
             /* @NotNull */ Context context,
-            /* @Nullable */ String packagename,
+            /* @Nullable */ String packageName,
             /* @NotNull */ AppInstance.IsInstallableResponse response) {
         // A null package name is answered false immediately. No service is started and no handler
         // exists yet, so the response is called directly.
-        if (packagename == null) {
+        if (packageName == null) {
             Log.e(TAG, "No package name provided.");
-            response.call(Boolean.FALSE);
+            response.call(false);
             return;
         }
 
@@ -131,13 +131,13 @@ public class AppDetailsHelper {
         final Handler handler = new AppDetailsHandler(response);
         final Messenger messenger = new Messenger(handler);
         intent.putExtra("messenger", messenger);
-        intent.putExtra("package_name", packagename);
+        intent.putExtra("package_name", packageName);
 
         // On a failed start, the handler has been created but no timeout is armed, so this direct
         // false is the only answer.
         if (context.startForegroundService(intent) == null) {
             Log.wtf(TAG, "Could not start service for Details service");
-            response.call(Boolean.FALSE);
+            response.call(false);
             return;
         }
         // The timeout is armed only after the service has started. If no completion arrives within
