@@ -20,15 +20,15 @@ public class FastAppReinstallStep implements Runnable {
 
     private final Context mContext;
     private final String mAccountName;
-    private final String[] mArcPackagenames;
+    private final String[] mArcPackageNames;
 
     public FastAppReinstallStep(
             Context context,
             String accountName,
-            String[] arcPackagenames) {
+            String[] arcPackageNames) {
         mContext = context;
         mAccountName = accountName;
-        mArcPackagenames = arcPackagenames;
+        mArcPackageNames = arcPackageNames;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class FastAppReinstallStep implements Runnable {
         // service in that one package.
         intent.setPackage("org.chromium.arc.gms");
         intent.putExtra("account_name", mAccountName);
-        intent.putExtra("package_names", mArcPackagenames);
+        intent.putExtra("package_names", mArcPackageNames);
 
         // startForegroundService will return null on failure and Exception on SecurityException.
         mContext.startForegroundService(intent);
