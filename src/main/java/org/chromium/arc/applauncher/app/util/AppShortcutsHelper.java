@@ -253,9 +253,9 @@ public class AppShortcutsHelper {
      * Perform launch app shortcut by AppShortcutsArcHomeService.
      * @param packageName The package name of the launch target shortcut item.
      * @param shortcutId The shortcut id of the launch target item.
-     * @param shortcutRank The shortcut rank of the launch target item.
+     * @param displayId The Android display id to launch the shortcut on.
      */
-    public void launchAppShortcutItem(String packageName, String shortcutId, int shortcutRank) {
+    public void launchAppShortcutItem(String packageName, String shortcutId, int displayId) {
         synchronized (mArcHomeServiceLock) {
             // There is no callback for launches, so a missing service or a failed call results
             // only in a log line.
@@ -263,7 +263,7 @@ public class AppShortcutsHelper {
                 Log.e("ArcAppShortcutsHelper", "AppShortcutsArcHomeService is not active");
             } else {
                 try {
-                    mAppShortcutsArcHomeService.launchAppShortcutItem(packageName, shortcutId, shortcutRank);
+                    mAppShortcutsArcHomeService.launchAppShortcutItem(packageName, shortcutId, displayId);
                 } catch (RemoteException e) {
                     Log.e("ArcAppShortcutsHelper",
                         "Failed to do launchAppShortcutItem from AppShortcutsArcHomeService.", e);
