@@ -117,7 +117,7 @@ public final class CameraProxyActivity extends Activity {
                         } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)
                                 || MediaStore.ACTION_IMAGE_CAPTURE_SECURE.equals(action)) {
                             final Bitmap imageData =
-                                    (Bitmap) data.getParcelable("imageData");
+                                    data.getParcelable("imageData");
                             resultIntent.setAction("inline-data");
                             resultIntent.putExtra("data", imageData);
                         }
