@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -129,8 +130,8 @@ public final class PlaceholderActivity extends Activity {
             mInputView.setInputConnection(inputConnection);
             mInputView.updateTextInputState(state);
             mInputView.post(() -> {
-                // A null state or a zero type focuses without showing the keyboard.
-                if (state != null && state.mTextInputType != 0) {
+                // A null state or a TYPE_NULL type focuses without showing the keyboard.
+                if (state != null && state.mTextInputType != InputType.TYPE_NULL) {
                     mInputView.showSoftInput();
                 }
             });
