@@ -117,30 +117,30 @@ public class AppPermissionsTypes {
             Context context, PackageInfo packageInfo, int permissionType) {
         // A package with no requested permissions gets no detail text for any type.
         if (packageInfo.requestedPermissions == null) return null;
-        String[] requestedPermissions;
+        String[] grantedPermissions;
         if (permissionType == 0
                 || permissionType == 2) {
             // Camera and microphone are always described as while-in-use, without checking whether
             // they are granted.
             return context.getString(R.string.while_in_use_permission);
         } else if (permissionType == 1) {
-            requestedPermissions =
+            grantedPermissions =
                     determineGrantedPermissionsFromSet(packageInfo, sLocationPermissionsSet);
             // Nothing granted in the group means there is nothing to describe.
-            if (requestedPermissions.length == 0) return null;
+            if (grantedPermissions.length == 0) return null;
             // A granted background location selects the always text. For example, fine plus
             // background granted gives always, while fine alone gives while-in-use.
-            if (Arrays.asList(requestedPermissions)
+            if (Arrays.asList(grantedPermissions)
                     .contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                 return context.getString(R.string.always_permission);
             } else {
                 return context.getString(R.string.while_in_use_permission);
             }
         } else if (permissionType == 5) {
-            requestedPermissions =
+            grantedPermissions =
                     determineGrantedPermissionsFromSet(packageInfo, sStoragePermissionsSet);
-            if (requestedPermissions.length == 0) return null;
-            List<String> permissions = Arrays.asList(requestedPermissions);
+            if (grantedPermissions.length == 0) return null;
+            List<String> permissions = Arrays.asList(grantedPermissions);
             // An all-files grant takes precedence over any other storage grants when choosing the
             // text.
             if (permissions.contains(Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
