@@ -153,7 +153,7 @@ public class AppPermissionsTypes {
                 String details = ListFormatter.getInstance().format(storagePermissionStringList);
                 // When only ACCESS_MEDIA_LOCATION is granted, the label list is empty, the
                 // formatted text is empty, and null is returned.
-                if (details.isEmpty() || details.equals("")) return null;
+                if (details.isEmpty()) return null;
                 return details;
             }
         }
