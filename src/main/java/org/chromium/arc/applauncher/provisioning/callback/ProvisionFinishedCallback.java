@@ -47,7 +47,7 @@ public final class ProvisionFinishedCallback implements ExactlyOnceCallback<ArcS
 
     @Override
     public void onSuccess(ArcSignInResult result) {
-        final boolean success = (result.which() == 0
+        final boolean success = (result.which() == ArcSignInResult.Tag.Success
                 && result.getSuccess() == 2);
         // Example: a later run with success=true skips the report, while the same run with
         // success=false reports.

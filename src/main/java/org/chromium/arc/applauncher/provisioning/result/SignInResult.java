@@ -23,8 +23,7 @@ public class SignInResult {
     }
 
     public boolean isSigninSucceeded() {
-        // Union tag 0 is the success variant.
-        return mResult != null && mResult.which() == 0;
+        return mResult != null && mResult.which() == ArcSignInResult.Tag.Success;
     }
 
     public int getSigninTimeMs() {

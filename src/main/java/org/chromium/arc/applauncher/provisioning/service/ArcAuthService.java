@@ -297,9 +297,7 @@ public class ArcAuthService implements ArcService, AuthInstance {
         ArcSignInResult result = getProvisioningResult(status);
         // The status is checked before accountInfo, so a failure reports the mapped error with the
         // host's persistent flag even when accountInfo is null.
-        int tag = result.which();
-        // Union tag 0 is the success variant.
-        if (tag != 0) {
+        if (result.which() != ArcSignInResult.Tag.Success) {
             Log.e(TAG, "Null AccountInfo returned with failure reason "
                     + status + ".");
             callback.onFailure(

@@ -84,16 +84,15 @@ public class ArcProvisioningResultUtil {
   }
 
   public static String errorToString(ArcSignInError error) {
-    // which() reports which of the four error kinds is set; here 0 is paired with the cloud flow
-    // error and 3 with the check-in error.
+    // which() reports which of the four error kinds is set.
     switch (error.which()) {
-      case 0:
+      case ArcSignInError.Tag.CloudProvisionFlowError:
         return "CloudProvisionFlowError:" + error.getCloudProvisionFlowError();
-      case 1:
+      case ArcSignInError.Tag.GeneralError:
         return "GeneralSignInError:" + error.getGeneralError();
-      case 2:
+      case ArcSignInError.Tag.SignInError:
         return "GMSSignInError:" + error.getSignInError();
-      case 3:
+      case ArcSignInError.Tag.CheckInError:
         return "GMSCheckInError:" + error.getCheckInError();
     }
     // An unknown kind is logged and gives an empty string instead of throwing.
