@@ -62,7 +62,6 @@ public class AccountCheckInResult {
     }
 
     public String toShortString() {
-        return !succeeded() ? "FAILED" : (new StringBuffer()).append("OK,").append
-            (getTimeMs()).toString();
+        return !succeeded() ? "FAILED" : "OK," + getTimeMs();
     }
 }

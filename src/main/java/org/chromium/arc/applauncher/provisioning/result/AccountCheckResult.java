@@ -45,7 +45,6 @@ public class AccountCheckResult {
     public String toShortString() {
         // For example, status 0 with 1200 ms gives "OK,1200", while status 4 gives "FAILED"
         // whatever the time.
-        return !completedSuccessfully() ? "FAILED" : (new StringBuffer()).append("OK,").append
-            (getTimeMs()).toString();
+        return !completedSuccessfully() ? "FAILED" : "OK," + getTimeMs();
     }
 }

@@ -35,7 +35,6 @@ public class NetworkWaitResult {
     }
 
     public String toShortString() {
-        return !succeeded() ? "FAILED" : (new StringBuffer()).append("OK,").append
-            (getTimeMs()).toString();
+        return !succeeded() ? "FAILED" : "OK," + getTimeMs();
     }
 }

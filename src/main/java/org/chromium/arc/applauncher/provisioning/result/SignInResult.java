@@ -49,7 +49,6 @@ public class SignInResult {
     public String toShortString() {
         // The time is printed only on success, for example "OK,900"; otherwise the result is
         // "FAILED".
-        return !isSigninSucceeded() ? "FAILED" : (new StringBuffer()).append("OK,").append
-            (getSigninTimeMs()).toString();
+        return !isSigninSucceeded() ? "FAILED" : "OK," + getSigninTimeMs();
     }
 }
