@@ -11,7 +11,6 @@
 package org.chromium.arc.applauncher.provisioning.service;
 
 import android.accounts.Account;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -87,7 +86,7 @@ public class ArcAuthService implements ArcService, AuthInstance {
     private DeadlineCallbackNotifier<Void> mHostCallbackNotifier;
 
     @GuardedBy("this")
-    private org.chromium.arc.mojom.AuthHost mHost;
+    private AuthHost mHost;
 
     @GuardedBy("this")
     private int mHostVersion;
@@ -160,11 +159,11 @@ public class ArcAuthService implements ArcService, AuthInstance {
      * @param response Response to call once the host is stored
      */
     @Override
-    public void init(org.chromium.arc.mojom.AuthHost hostInstance,
-                     org.chromium.arc.mojom.AuthInstance.InitResponse response) {
+    public void init(AuthHost hostInstance,
+                     InitResponse response) {
         ArcBridgeSupport.buildThreadSafeProxy(
                 hostInstance,
-                org.chromium.arc.mojom.AuthHost.MANAGER,
+                AuthHost.MANAGER,
                 this,
                 (threadSafeHostInstance, version) -> {
                     Log.d(TAG, "Host version " + version);
@@ -240,21 +239,21 @@ public class ArcAuthService implements ArcService, AuthInstance {
         }
     }
 
-    public void getChromeAccountInfo(String accountType,
+    public void getChromeAccountInfo(String accountName,
                                      ExactlyOnceCallback<ChromeAccountInfo> callback) {
         if (!invokeHost(
                 MIN_HOST_VERSION,
                 host -> {
-                    // A null accountType requests the primary account. That reply has no
+                    // A null accountName requests the primary account. That reply has no
                     // persistent flag, so false is passed on.
-                    if (accountType == null) { // Primary account info.
+                    if (accountName == null) { // Primary account info.
                         host.requestPrimaryAccountInfo(
                                 (status, accountInfo) ->
                                         onAccountInfoCallback(
                                                 status, accountInfo, false, callback));
                     } else {
                         host.requestAccountInfo(
-                                accountType, (status, accountInfo, persistentError) ->
+                                accountName, (status, accountInfo, persistentError) ->
                                         onAccountInfoCallback(
                                                 status, accountInfo, persistentError, callback));
                     }
@@ -397,7 +396,7 @@ public class ArcAuthService implements ArcService, AuthInstance {
                 final Intent gmsProxySignout = new Intent(SIGN_OUT_ACTION_ID);
                 gmsProxySignout.setPackage(ARC_GMS_PROXY_PACKAGE_NAME);
                 gmsProxySignout.putExtra("account", googleAccount.get());
-                final ComponentName result = ((Service) mOwner).startForegroundService(
+                final ComponentName result = mOwner.startForegroundService(
                         gmsProxySignout);
                 // A null component is only logged, and the account check is still cancelled below.
                 if (result == null) {
@@ -472,8 +471,8 @@ public class ArcAuthService implements ArcService, AuthInstance {
     // Invokes the consumer on the authorization host instance.
     // Returns true when the consumer is invoked, false when the host is missing or too old.
     private boolean invokeHost(
-            int requestMinVersion, Consumer<org.chromium.arc.mojom.AuthHost> consumer) {
-        org.chromium.arc.mojom.AuthHost hostInstance;
+            int requestMinVersion, Consumer<AuthHost> consumer) {
+        AuthHost hostInstance;
         // Host and version are read under the lock, but the consumer runs after the lock is
         // released, so host calls never hold the monitor.
         synchronized (this) {
