@@ -155,7 +155,7 @@ public class ArcProvisioning {
      * Creates the notifier that passes the provisioning result on to given {@code callback}.
      * Returned object already has a deadline set.
      */
-    private DeadlineCallbackNotifier getProvisionFinishedCallback(
+    private DeadlineCallbackNotifier<ArcSignInResult> getProvisionFinishedCallback(
             ExactlyOnceCallback<Boolean> callback) {
         // ProvisionFinishedCallback gets the account and first-time flag, so it can act on the
         // final ArcSignInResult for this particular run.
@@ -180,19 +180,19 @@ public class ArcProvisioning {
 
     /** Runs provisioning after cloud dpc state is checked and disabled. */
     public void provisionDeviceIfNeeded(ExactlyOnceCallback<Boolean> callback) {
-        DeadlineCallbackNotifier<ArcSignInResult> providsioningFlowCallback =
+        DeadlineCallbackNotifier<ArcSignInResult> provisioningFlowCallback =
                 getProvisionFinishedCallback(callback);
         // First-time runs split on whether the device was provisioned before: provisioned devices
         // go through the re-auth checks, new ones through fresh provisioning. Runs for a specific
         // account go through the account-state check instead.
         if (mFirstTimeProvisioning) {
             if (ProvisioningUtils.isDeviceProvisioned(mContext)) {
-                reauthDeviceIfNeeded(providsioningFlowCallback);
+                reauthDeviceIfNeeded(provisioningFlowCallback);
             } else {
-                provisionFreshDevice(providsioningFlowCallback);
+                provisionFreshDevice(provisioningFlowCallback);
             }
         } else {
-            checkAccountAndProvisionDeviceIfNeeded(providsioningFlowCallback);
+            checkAccountAndProvisionDeviceIfNeeded(provisioningFlowCallback);
         }
     }
 
@@ -354,7 +354,7 @@ public class ArcProvisioning {
         if (!info.accountManaged) {
             // Only hides apps. For managed accounts, setup() makes them visible again after its
             // credential checks pass.
-            AppVisibilityHandler.setVisible(mContext, 1 /* all packages */,
+            AppVisibilityHandler.setVisible(mContext, 1 /* managed user packages */,
                     false /* visible */);
         }
 
@@ -445,7 +445,7 @@ public class ArcProvisioning {
         reportProvisionPreSignIn();
         if (info.accountManaged) {
             // Managed Google accounts and demo accounts fall into the Managed brach.
-            AppVisibilityHandler.setVisible(mContext, 1 /* all packages */,
+            AppVisibilityHandler.setVisible(mContext, 1 /* managed user packages */,
                     true /* visible */);
             // Make sure Android Id is ready for cloud dpc call.
             long androidId = mCheckinUtil.getAndroidId(/* canBlock= */ true);
