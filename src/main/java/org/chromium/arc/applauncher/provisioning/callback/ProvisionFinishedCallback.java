@@ -47,11 +47,11 @@ public final class ProvisionFinishedCallback implements ExactlyOnceCallback<ArcS
 
     @Override
     public void onSuccess(ArcSignInResult result) {
-        final boolean success = (result.which() == ArcSignInResult.Tag.Success
+        final boolean upToDate = (result.which() == ArcSignInResult.Tag.Success
                 && result.getSuccess() == 2);
-        // Example: a later run with success=true skips the report, while the same run with
-        // success=false reports.
-        if (mFirstTimeProvisioning || !success) {
+        // Example: a later run with upToDate=true skips the report, while the same run with
+        // upToDate=false reports.
+        if (mFirstTimeProvisioning || !upToDate) {
             mAuthService.onAuthorizationComplete(result, mFirstTimeProvisioning, mAccount);
         }
         // If ARC is transitioning to managed, report the transition success and notify CloudDPC.
@@ -59,9 +59,9 @@ public final class ProvisionFinishedCallback implements ExactlyOnceCallback<ArcS
             mAuthService.reportCloudDpcTransitionStatus(2);
             mCloudDpcUtil.notifyManagementTransitionComplete();
         }
-        // Called even when success is false, so callers must check the boolean rather than relying
+        // Called even when upToDate is false, so callers must check the boolean rather than relying
         // on onFailure.
-        mCallback.onSuccess(success);
+        mCallback.onSuccess(upToDate);
     }
 
     /*
