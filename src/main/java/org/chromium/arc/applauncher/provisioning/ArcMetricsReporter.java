@@ -58,7 +58,7 @@ public class ArcMetricsReporter {
             Log.wtf(TAG, "AccountCheckInResult not ready.");
         }
         // One result yields two samples: the elapsed time under metric 2 and the attempt count
-        // under metric 1, both passed through the parameter named sampleInMs.
+        // under metric 1.
         reportMetrics(2, accountCheckInResult.getTimeMs());
         reportMetrics(1, accountCheckInResult.getAttempts());
         mAccountCheckInMetricsReported = true;
@@ -142,10 +142,10 @@ public class ArcMetricsReporter {
     /**
      * Single null check for the host; every timing and attempt sample goes through here.
      */
-    private void reportMetrics(int name, int sampleInMs) {
+    private void reportMetrics(int metricsType, int value) {
         if (mHost == null) {
             return;
         }
-        mHost.reportMetrics(name, sampleInMs);
+        mHost.reportMetrics(metricsType, value);
     }
 }
