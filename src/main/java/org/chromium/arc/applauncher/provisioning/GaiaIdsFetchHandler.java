@@ -96,20 +96,20 @@ public class GaiaIdsFetchHandler {
         Bundle data = message.getData();
         // The Bundle needs this class loader to unparcel the GoogleAccountInfo objects it carries.
         data.setClassLoader(GaiaIdsFetchHandler.class.getClassLoader());
-        ArrayList<GoogleAccountInfo> parcelableArrayList =
+        ArrayList<GoogleAccountInfo> googleAccountInfos =
                 data.getParcelableArrayList(EXTRA_GOOGLE_ACCOUNT_INFO);
         int size = 0;
         // A reply without the list still counts as a success, with an empty account array.
-        if (parcelableArrayList != null) {
-            size = parcelableArrayList.size();
+        if (googleAccountInfos != null) {
+            size = googleAccountInfos.size();
         }
         ArcAccountInfo[] accountInfoArray = new ArcAccountInfo[size];
         // Copies only email and Gaia id into each entry; for example, two parcelled accounts give
         // an array of length 2.
         for (int i = 0; i < size; i++) {
             accountInfoArray[i] = new ArcAccountInfo();
-            accountInfoArray[i].email = parcelableArrayList.get(i).getEmail();
-            accountInfoArray[i].gaiaId = parcelableArrayList.get(i).getGaiaId();
+            accountInfoArray[i].email = googleAccountInfos.get(i).getEmail();
+            accountInfoArray[i].gaiaId = googleAccountInfos.get(i).getGaiaId();
         }
         return new GaiaIdsFetchResult(accountInfoArray, true /*success*/);
     }
