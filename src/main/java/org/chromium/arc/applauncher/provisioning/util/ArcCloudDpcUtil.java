@@ -336,7 +336,7 @@ public class ArcCloudDpcUtil {
                 // The counter is only checked while the admin is still active. For i from 0 to 19
                 // it sleeps 500 ms. If the admin is still active at the check where i is 20, after
                 // 20 sleeps or about 10 seconds, it gives up and returns false.
-                if (i < 20L) {
+                if (i < 20) {
                     Log.d(TAG, "Waiting for active admin removal...");
                     Thread.sleep(500L);
                 } else {
