@@ -192,4 +192,4 @@ public class AsyncCheckinFlow implements ExactlyOnceCallback<Void>, Runnable {
             }
         }
     }
-};
+}

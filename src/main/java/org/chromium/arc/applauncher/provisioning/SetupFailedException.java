@@ -23,4 +23,4 @@ public class SetupFailedException extends Exception {
         super("Error: " + ArcProvisioningResultUtil.errorToString(error), cause);
         this.error = error;
     }
-};
+}
