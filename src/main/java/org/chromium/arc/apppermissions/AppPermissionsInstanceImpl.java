@@ -109,7 +109,7 @@ public class AppPermissionsInstanceImpl implements AppPermissionsInstance {
     }
 
     private void setPermission(String packageName, String permission, boolean permissionStatus) {
-        if (permission.equals(AppPermissionsTypes.NOTIFICATIONS_PERMISSON_IDENTIFIER)) {
+        if (permission.equals(AppPermissionsTypes.NOTIFICATIONS_PERMISSION_IDENTIFIER)) {
             setNotificationPermission(packageName, permissionStatus);
             return;
         }

@@ -46,7 +46,7 @@ public class AppPermissionsTypes {
      * AppPermissionsInstanceImpl.setPermission routes it to the notification manager instead of
      * runtime permission calls.
      */
-    public static final String NOTIFICATIONS_PERMISSON_IDENTIFIER = "android.NOTIFICATION";
+    public static final String NOTIFICATIONS_PERMISSION_IDENTIFIER = "android.NOTIFICATION";
 
     // Permission types: 0 camera, 1 location, 2 microphone, 3 notifications,
     // 4 contacts, 5 storage, -1 unknown.
@@ -72,7 +72,7 @@ public class AppPermissionsTypes {
             case Manifest.permission.WRITE_CONTACTS:
             case Manifest.permission.GET_ACCOUNTS:
                 return 4;
-            case NOTIFICATIONS_PERMISSON_IDENTIFIER:
+            case NOTIFICATIONS_PERMISSION_IDENTIFIER:
                 return 3;
             default:
                 return -1;
@@ -97,7 +97,7 @@ public class AppPermissionsTypes {
             case 2:
                 return new String[] {Manifest.permission.RECORD_AUDIO};
             case 3:
-                return new String[] {NOTIFICATIONS_PERMISSON_IDENTIFIER};
+                return new String[] {NOTIFICATIONS_PERMISSION_IDENTIFIER};
             case 4:
                 return new String[] {
                     Manifest.permission.READ_CONTACTS,
