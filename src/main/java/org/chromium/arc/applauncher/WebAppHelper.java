@@ -239,12 +239,12 @@ public class WebAppHelper {
     /**
      * Uses JDK classes to resolve the relative URL against the base URL.
      */
-    public static String resolveRelativeURL(String url, String resolveAgaistURL) {
+    public static String resolveRelativeURL(String url, String resolveAgainstURL) {
         // A relative url is resolved against the base using RFC 3986 rules. A malformed url makes
         // resolve throw IllegalArgumentException, which is why it is caught alongside
         // URISyntaxException from the base; both give null.
         try {
-            URI base = new URI(resolveAgaistURL);
+            URI base = new URI(resolveAgainstURL);
             return base.resolve(url).toString();
         } catch (IllegalArgumentException | URISyntaxException e) {
             Log.e(TAG, "Error resolving web-only TWA URL: ", e);
