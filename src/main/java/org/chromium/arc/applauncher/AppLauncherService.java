@@ -742,7 +742,7 @@ public class AppLauncherService extends Service
      */
     private void startAppLauncher(ArcAuthService authService) {
         setArcVmUreadaheadExit();
-        final IBinder service = ServiceManager.getService("notification");
+        final IBinder service = ServiceManager.getService(Context.NOTIFICATION_SERVICE);
         // Used later by setNotificationsEnabled; it stays null if startAppLauncher never ran.
         mNotificationManager = INotificationManager.Stub.asInterface(service);
 

@@ -49,7 +49,7 @@ class AppPermissionsChangeListener
         // exists; onDestroy is the matching unregistration.
         mPackageManager.addOnPermissionsChangeListener(this);
         mINotificationManager = INotificationManager.Stub.asInterface(
-            ServiceManager.getService("notification"));
+            ServiceManager.getService(Context.NOTIFICATION_SERVICE));
         mPermissionsCache = new HashMap<String, Map<Integer, PermissionState>>();
     }
 
